@@ -6,12 +6,17 @@ package com.qz828.common;
 public class Configs {
 	
 	// 版本升级
-	public static final String UPGRADEE_URL = "http://upgrade.portal.example/android/ver.xml";
+	public static final String UPGRADEE_URL = System.getProperty("UPGRADEE_URL", "http://upgrade.portal.example/android/ver.xml");
 	
 	// JsonWebService
-	public static final String METHOD_URL = "http://json.portal.example/json.asmx";
+	public static final String METHOD_URL = System.getProperty("METHOD_URL", "http://json.portal.example/json.asmx");
 	
-	public static final String GetUserIP = "http://json.portal.example/ip.ashx";
+	public static final String GetUserIP = System.getProperty("GetUserIP", "http://json.portal.example/ip.ashx");
+	
+	// 线索提供与居住证办理的上传地址
+	public static final String CLUE_URL = System.getProperty("CLUE_URL", "https://json.police-clue.example/json.asmx/PostPoliceClue");
+	
+	public static final String RESIDENCY_URL = System.getProperty("RESIDENCY_URL", "https://json.residency-service.example/json.asmx/PostPoliceResidency");
 	
     public static final String NAMESPACE = "http://json.portal.example/";
 	

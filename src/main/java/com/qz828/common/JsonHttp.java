@@ -920,7 +920,7 @@ public class JsonHttp {
 
         // 声明传输对象
         HttpTransportSE transportSE = new HttpTransportSE(
-                "https://api.example/json.asmx");
+                Configs.METHOD_URL);
         try {
             // 调用
             transportSE.call("http://api.example/" + methodName, envelope);

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qz828.common.Configs;
 import com.qz828.common.NetworkDetector;
 import com.qz828.common.UploadUtil;
 import com.qz828.common.Utils;
@@ -307,7 +308,7 @@ public class JzzblActivity extends Activity{
 		    		new Thread(){
 		    			public void run() {
 						    		try {
-										UploadUtil.getInstance().toUploadFiles(uploadList,"https://json.residency-service.example/json.asmx/PostPoliceResidency",map,tmpHandler);
+										UploadUtil.getInstance().toUploadFiles(uploadList,Configs.RESIDENCY_URL,map,tmpHandler);
 									} catch (ParserConfigurationException e) {
 										e.printStackTrace();
 									} catch (SAXException e) {

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qz828.common.Configs;
 import com.qz828.common.NetworkDetector;
 import com.qz828.common.UploadUtil;
 import com.qz828.common.Utils;
@@ -145,7 +146,7 @@ public class XstgActivity extends Activity {
 			tv_submit.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final String url = "https://json.police-clue.example/json.asmx/PostPoliceClue";
+					final String url = Configs.CLUE_URL;
 					// Disabled until the handler reports a result, so a double tap cannot start
 					// two uploads. It is enabled again on failure or when the content is empty.
 					v.setEnabled(false);
