@@ -75,7 +75,7 @@ public class NewsMainFragment extends Fragment {
 				// 栏目信息
 				initChannelItem();
 				shade_left = (ImageView) rootView.findViewById(R.id.shade_left);
-				shade_right = (ImageView) rootView.findViewById(R.id.shade_left);
+				shade_right = (ImageView) rootView.findViewById(R.id.shade_right);
 				mColumnHorizontalScrollView = (ColumnHorizontalScrollView) rootView.findViewById(R.id.mColumnHorizontalScrollView);
 
 				mRadioGroup_content = (LinearLayout) rootView.findViewById(R.id.mRadioGroup_content);
@@ -107,7 +107,7 @@ public class NewsMainFragment extends Fragment {
 		// 得到栏目数量
 		int count = channelList.size();
 		// 将全屏宽度和阴影部分以及栏目赋值给特定控件
-		mColumnHorizontalScrollView.setParam(getActivity(), mScreenWidth,
+		mColumnHorizontalScrollView.setParam(getActivity(), screenWidth,
 				mRadioGroup_content, shade_left, shade_right, rl_column);
 
 		// 遍历栏目数量

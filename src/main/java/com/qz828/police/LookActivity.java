@@ -64,7 +64,7 @@ public class LookActivity extends FragmentActivity {
 			getScreenWidth();
 
 			shade_left = (ImageView) findViewById(R.id.shade_left);
-			shade_right = (ImageView) findViewById(R.id.shade_left);
+			shade_right = (ImageView) findViewById(R.id.shade_right);
 			mColumnHorizontalScrollView = (ColumnHorizontalScrollView) findViewById(R.id.mColumnHorizontalScrollView);
 			mRadioGroup_content = (LinearLayout) findViewById(R.id.mRadioGroup_content);
 			btn_back = (Button) findViewById(R.id.btn_back);
@@ -91,7 +91,7 @@ public class LookActivity extends FragmentActivity {
 		// Old tabs are removed so this method can run again, as message 1 does.
 		mRadioGroup_content.removeAllViews();
 		int count = channelList.size();
-		mColumnHorizontalScrollView.setParam(this, mScreenWidth, mRadioGroup_content, shade_left, shade_right, rl_column);
+		mColumnHorizontalScrollView.setParam(this, screenWidth, mRadioGroup_content, shade_left, shade_right, rl_column);
 		for (int i = 0; i < count; i++) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 			TextView columnTextView = new TextView(this);
