@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -23,9 +26,37 @@ import webservice.StandInService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
 
+	/** What the stand-in's SMS gateway printed, as a person reads it off the output. */
+	private static final StringBuffer printed = new StringBuffer();
+
 	@BeforeClass
 	public static void startService() {
+		if (!(System.out instanceof Tee)) {
+			System.setOut(new Tee(System.out));
+		}
 		StandInService.start();
+	}
+
+	/** The last SMS printed for mobile: its code, or the new password it carried. */
+	public static String lastSms(String mobile) {
+		Matcher m = Pattern.compile("\\[SMS\\] to " + mobile + ": \\S+ (\\S+)").matcher(printed);
+		String last = null;
+		while (m.find()) {
+			last = m.group(1);
+		}
+		return last;
+	}
+
+	private static class Tee extends PrintStream {
+		Tee(PrintStream out) {
+			super(out, true);
+		}
+
+		@Override
+		public void println(String line) {
+			printed.append(line).append('\n');
+			super.println(line);
+		}
 	}
 
 	/** Runs the main looper until done holds, for ten seconds at most. */
