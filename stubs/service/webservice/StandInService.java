@@ -52,6 +52,9 @@ public class StandInService {
 	public static final List<JSONObject> advices = new ArrayList<JSONObject>();
 	public static final List<JSONObject> installs = new ArrayList<JSONObject>();
 
+	/** The comments, newest first; a test approves one as the moderator would, by setting its ispost to "1". */
+	public static List<JSONObject> comments;
+
 	/** Each multipart upload received, in order. */
 	public static final List<Upload> uploads = new ArrayList<Upload>();
 
@@ -74,7 +77,7 @@ public class StandInService {
 	private static HttpServer server;
 	private static String base;
 	private static JSONObject seed;
-	private static List<JSONObject> news, policeNews, answers, comments;
+	private static List<JSONObject> news, policeNews, answers;
 	private static final List<JSONObject> users = new ArrayList<JSONObject>();
 	private static final Map<Integer, List<Integer>> collects = new HashMap<Integer, List<Integer>>();
 	private static final Map<String, String[]> smsCodes = new HashMap<String, String[]>();

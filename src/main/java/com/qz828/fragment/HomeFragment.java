@@ -232,6 +232,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         setPoint(0);
         listView.addHeaderView(headview);
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(this);
         // Must run after initPagerChild so that handler exists before the first updateNews posts
         // to it.
         listView.setViewPager(viewPager, focusList);
@@ -567,8 +568,9 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Fires when the last row becomes visible; totalItemCount includes the header.
-        if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
+        // Fires when the last row becomes visible; totalItemCount includes the header, so a list
+        // holding only the header (the first page still loading) does not count.
+        if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 1) {
             if (refreshable) {
                 // Cleared before starting the load so repeated scroll events do not start another
                 // one.

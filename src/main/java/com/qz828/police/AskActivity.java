@@ -78,8 +78,9 @@ public class AskActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					Class c = cls[index];
-					// Only the LinkActivity tile gets a title and URL; the other activities are
-					// started with an empty intent.
+					// The LinkActivity tile gets a title and URL, the consultation list its type 1;
+					// the other activities are started with an empty intent.
+					if (AnswerListActivity.class == c) intent.putExtra("typeId", 1);
 					if (LinkActivity.class == c) {
 						intent.putExtra("title", getString(strs[index]));
 						intent.putExtra("linkurl", "http://bbs.forum.example/forum.php?mod=forumdisplay&fid=248&mobile=2");

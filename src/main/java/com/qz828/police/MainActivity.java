@@ -23,6 +23,7 @@ import com.qz828.common.JsonHttp;
 import com.qz828.common.NetworkDetector;
 import com.qz828.fragment.LeftFragment;
 import com.qz828.fragment.ListFragment;
+import com.qz828.fragment.RightUserFragment;
 import com.qz828.fragment.TabIndexFragment;
 import com.qz828.fragment.ThumbFragment;
 import com.qz828.fragment.TitleFragment;
@@ -79,6 +80,7 @@ public class MainActivity extends SlidingFragmentActivity implements LeftFragmen
 		mSlidingMenu.setFadeEnabled(true);
 		mSlidingMenu.setFadeDegree(0.35f);
 		mSlidingMenu.setTouchModeAbove(0);
+		mSlidingMenu.setSecondaryMenu(R.layout.frame_right);
 		
 		cd = new NetworkDetector(this);
 		isConnection = cd.isConnectingToInternet();
@@ -109,6 +111,8 @@ public class MainActivity extends SlidingFragmentActivity implements LeftFragmen
 			fragmentTransaction.add(R.id.content, talkFragment);
 			fragmentTransaction.add(R.id.content, telephoneFragment);
 			fragmentTransaction.add(R.id.content, opiumFragment);
+			fragmentTransaction.add(R.id.frame_left, new LeftFragment());
+			fragmentTransaction.add(R.id.frame_right, new RightUserFragment());
 			fragmentTransaction.hide(thumbFragment);
 			fragmentTransaction.hide(infoFragment);
 			fragmentTransaction.hide(announceFragment);

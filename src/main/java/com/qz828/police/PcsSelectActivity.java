@@ -56,12 +56,10 @@ public class PcsSelectActivity extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// super.onCreate runs only in the connected branch. When offline the activity calls
-		// finish() without calling super.onCreate.
+		super.onCreate(savedInstanceState);
 		networkDetector = new NetworkDetector(this);
 		isConnection = networkDetector.isConnectingToInternet();
 		if(isConnection){
-			super.onCreate(savedInstanceState);
 			inflater = getLayoutInflater();
 			view = inflater.inflate(R.layout.layout_pcsselect, null);
 			btn_back = (Button)view.findViewById(R.id.btn_back);

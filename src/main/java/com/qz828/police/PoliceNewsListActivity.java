@@ -76,12 +76,12 @@ public class PoliceNewsListActivity extends Activity implements AdapterView.OnIt
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		cd = new NetworkDetector(this);
 		isConnection = cd.isConnectingToInternet();
-		// Without a connection super.onCreate and setContentView are skipped, so the activity
-		// never initialises its views or list.
+		// Without a connection setContentView is skipped, so the activity never initialises its
+		// views or list.
 		if (isConnection) {
-			super.onCreate(savedInstanceState);
 			inflater = getLayoutInflater();
 
 			Intent intent = getIntent();

@@ -107,6 +107,7 @@ public class UserChangePhoneActivity extends Activity {
 								int ret = obj.getInt("ret");
 								Message message = new Message();
 								if (ret == 1) {
+									preference.edit().putString("Phone", mobile).commit();
 									message.what = 3;// 手机号修改成功
 									getHandler().sendMessage(message);
 								} else if (ret == 2) {
@@ -194,7 +195,7 @@ public class UserChangePhoneActivity extends Activity {
 					break;
 				case 3:
 					Toast.makeText(getApplicationContext(),
-							"修改密码成功。", Toast.LENGTH_SHORT).show();
+							"修改手机号成功。", Toast.LENGTH_SHORT).show();
 					finish();
 					break;
 				case 4:

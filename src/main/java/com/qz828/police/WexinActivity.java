@@ -66,8 +66,8 @@ public class WexinActivity extends Activity implements AdapterView.OnItemClickLi
 		
 		inflater = getLayoutInflater();
 		
-		// Offline, rootView stays null and nothing is inflated or loaded, so initView, updateNews
-		// and the back button are all skipped.
+		// Offline, rootView stays null and nothing is inflated, loaded or set as the content view,
+		// so initView, updateNews and the back button are all skipped.
 		if(isConnection){
 			rootView = inflater.inflate(R.layout.layout_wechat, null);
 			
@@ -85,10 +85,9 @@ public class WexinActivity extends Activity implements AdapterView.OnItemClickLi
 			initView(rootView);
 			
 			updateNews();
-		}
-	
 
-		setContentView(rootView);
+			setContentView(rootView);
+		}
 	}
 	
 	

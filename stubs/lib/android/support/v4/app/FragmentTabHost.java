@@ -58,7 +58,8 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 		if (getTabWidget().getTabCount() == count) {
 			View indicator = getChildAt(getChildCount() - 1);
 			removeView(indicator);
-			getTabWidget().addView(indicator, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			getTabWidget().addView(indicator);
 		}
 		if (count == 0) {
 			setCurrentTab(0);

@@ -1,0 +1,89 @@
+package com.qz828.police;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** The home of MainActivity (TabIndexFragment) and its four tabs. */
+public class MainTabsTest extends Host {
+
+	/** Scrolls list to its end and waits until it holds count rows and toasts were shown, the last one saying all is loaded. */
+	static void scrollToEnd(final ListView list, final int count, final int toasts) {
+		list.setSelection(list.getCount() - 1);
+		assertTrue(waitUntil(() -> {
+			MainMenuTest.settle();
+			return list.getCount() == count && ShadowToast.shownToastCount() == toasts;
+		}));
+		if (toasts > 0) {
+			assertEquals("已经是全部数据了！", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void homeTabShowsCarouselAndPictureNewsPagingOnScroll() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = (ListView) main.findViewById(R.id.lv_focusList);
+		assertTrue(waitUntil(() -> list.getCount() == 13)); // the carousel and the 12 picture news
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		assertEquals(5, pager.getAdapter().getCount());
+		pager.setCurrentItem(2);
+		assertEquals("特警支队举行反恐处突实战演练", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+		MainMenuTest.click(list, 1);
+		assertEquals(401, shadowOf(main).getNextStartedActivity().getIntExtra("newsId", 0));
+		scrollToEnd(list, 13, ShadowToast.shownToastCount() + 1);
+	}
+
+	@Test
+	public void infoAnnounceAndAskTabs() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
+		int[] sorts = { 5, 11 };
+		for (int t = 1; t <= 2; t++) {
+			tabs.getChildAt(t).performClick();
+			MainMenuTest.settle();
+			assertTrue(tabs.getChildAt(t).isSelected());
+			final ListView list = MainMenuTest.shownList((ViewGroup) main.findViewById(R.id.tab_content));
+			assertTrue(waitUntil(() -> list.getCount() == 10));
+			scrollToEnd(list, 12, ShadowToast.shownToastCount());
+			MainMenuTest.click(list, 11);
+			Intent news = shadowOf(main).getNextStartedActivity();
+			assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
+			assertEquals(sorts[t - 1] * 100 + 12, news.getIntExtra("newsId", 0));
+			scrollToEnd(list, 12, ShadowToast.shownToastCount() + 1);
+		}
+
+		tabs.getChildAt(3).performClick();
+		MainMenuTest.settle();
+		final ListView asks = (ListView) main.findViewById(R.id.lv_asklist);
+		assertTrue(waitUntil(() -> asks.getCount() > 0));
+		MainMenuTest.click(asks, 0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(AnswerDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("typeId", 0));
+
+		View query = main.findViewById(R.id.btn_query);
+		query.performClick();
+		assertEquals("请输入查询编号！", ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.et_number)).setText("1");
+		query.performClick();
+		assertEquals("请输入查询密码！", ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.et_password)).setText("1111");
+		query.performClick();
+		Intent evaluate = shadowOf(main).getNextStartedActivity();
+		assertEquals(AnswerEvaluateActivity.class.getName(), evaluate.getComponent().getClassName());
+		assertEquals(1, evaluate.getIntExtra("answerId", 0));
+		assertEquals("1111", evaluate.getStringExtra("password"));
+	}
+}
