@@ -21,6 +21,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -50,6 +51,13 @@ public class UploadUtil {
 	 */
 	public void toUploadManyFile(ArrayList<byte[]> contents, String fileKey, ArrayList<String> fileNames,
 			String url, Map<String, String> params, Handler handler) throws ParserConfigurationException, SAXException {
+		toUploadFiles(field(fileKey, contents, fileNames), url, params, handler);
+	}
+
+	/**
+	 * 一个字段的多个文件
+	 */
+	private ArrayList<UploadModel> field(String fileKey, ArrayList<byte[]> contents, ArrayList<String> fileNames) {
 		ArrayList<BufferModel> bufferList = new ArrayList<BufferModel>();
 		for (int i = 0; i < contents.size(); i++) {
 			BufferModel bufferModel = new BufferModel();
@@ -62,7 +70,7 @@ public class UploadUtil {
 		uploadModel.setBufferList(bufferList);
 		ArrayList<UploadModel> list = new ArrayList<UploadModel>();
 		list.add(uploadModel);
-		toUploadFiles(list, url, params, handler);
+		return list;
 	}
 
 	/**
@@ -92,17 +100,8 @@ public class UploadUtil {
 	public void uploadFile(String filePath, String fileKey, String newFileName, String url,
 			Map<String, String> params, Handler handler) {
 		try {
-			InputStream in = new FileInputStream(filePath);
-			BufferModel bufferModel = new BufferModel();
-			bufferModel.setFilename(newFileName);
-			bufferModel.setContent(readAll(in));
-			ArrayList<BufferModel> bufferList = new ArrayList<BufferModel>();
-			bufferList.add(bufferModel);
-			UploadModel uploadModel = new UploadModel();
-			uploadModel.setName(fileKey);
-			uploadModel.setBufferList(bufferList);
-			ArrayList<UploadModel> list = new ArrayList<UploadModel>();
-			list.add(uploadModel);
+			ArrayList<UploadModel> list = field(fileKey, new ArrayList<byte[]>(Collections.singletonList(readAll(new FileInputStream(filePath)))),
+					new ArrayList<String>(Collections.singletonList(newFileName)));
 			sendMessage(handler, 1, parseResult(post(url, params, list)));
 		} catch (Exception e) {
 			sendMessage(handler, 0, "上传失败：" + e.getMessage());

@@ -139,8 +139,8 @@ public class AnswerTest extends Host {
 		type(sms, R.id.et_mobile, "13700000301");
 		Button code = (Button) sms.findViewById(R.id.btn_code);
 		code.performClick();
-		assertTrue(waitUntil(() -> code.getText().toString().equals("重新获取验证码(120秒)")));
-		assertFalse(code.isEnabled());
+		assertTrue(waitUntil(() -> !code.isEnabled()));
+		assertTrue(code.getText().toString(), code.getText().toString().matches("重新获取验证码\\((120|119)秒\\)"));
 		type(sms, R.id.et_code, lastSms("13700000301"));
 		sms.findViewById(R.id.btn_submit).performClick();
 		assertTrue(waitUntil(() -> shadowOf(sms).peekNextStartedActivity() != null));

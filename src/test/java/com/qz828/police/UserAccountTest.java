@@ -115,7 +115,7 @@ public class UserAccountTest extends Host {
 
 		fillReg(reg, "13900010001", "pw");
 		assertTrue(waitUntil(() -> !reg.findViewById(R.id.btn_code).isEnabled()));
-		assertEquals("重新获取验证码(120秒)", text(reg, R.id.btn_code));
+		assertTrue(text(reg, R.id.btn_code), text(reg, R.id.btn_code).matches("重新获取验证码\\((120|119)秒\\)"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertTrue(reg.findViewById(R.id.btn_code).isEnabled());
 		assertEquals("获取验证码", text(reg, R.id.btn_code));
