@@ -234,6 +234,7 @@ public class RightUserFragment extends Fragment {
 
 		public void onClick(View v) {
 			Intent intent2 = new Intent();
+			intent2.putExtra("isOpen", true);
 			intent2.setClass(getActivity(), UserLoginActivity.class);
 			getActivity().startActivity(intent2);
 		}

@@ -217,6 +217,11 @@ public class UserChangeInfoActivity extends Activity {
 									} else if (1 == code) {
 										// 修改个人资料成功
 										msg.what = 1;
+										HashMap<String, String> hashMap = new HashMap<String, String>();
+										hashMap.put("nick", nick);
+										hashMap.put("name", name);
+										hashMap.put("gender", fgender);
+										Utils.updatePreferences(preference, hashMap);
 									} else if (code == 0) {
 										// 用户未授权
 										msg.what = 0;
@@ -225,13 +230,6 @@ public class UserChangeInfoActivity extends Activity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								// The entered values are written to preferences whenever any
-								// response arrived, whatever ret was and even if parsing failed.
-								HashMap<String, String> hashMap = new HashMap<String, String>();
-								hashMap.put("nick", nick);
-								hashMap.put("name", name);
-								hashMap.put("gender", fgender);
-								Utils.updatePreferences(preference, hashMap);
 							}
 						}
 					}).start();

@@ -106,6 +106,12 @@ public class UserLoginActivity extends Activity {
 				case (1):
 					Toast.makeText(getApplicationContext(), "登录成功。",
 							Toast.LENGTH_SHORT).show();
+					if (getIntent().getBooleanExtra("isOpen", false)) {
+						Intent intent = new Intent(UserLoginActivity.this, MainActivity.class);
+						intent.putExtra("isOpen", true);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
+					}
 					// The activity closes before the flag is set; the toast uses the application
 					// context so it still shows after finish.
 					finish();

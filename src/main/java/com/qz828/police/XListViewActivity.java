@@ -61,6 +61,8 @@ public class XListViewActivity extends Activity implements XListView.IXListViewL
 		setContentView(R.layout.xlistview_main);
 		mListView = (XListView) findViewById(R.id.xListView);
 		initView();
+		mAdapter = new ArrayAdapter<String>(this, R.layout.xlistview_item, items);
+		mListView.setAdapter(mAdapter);
 		mListView.setPullLoadEnable(true);
 		mListView.setXListViewListener(this);
 		mHandler = new Handler();

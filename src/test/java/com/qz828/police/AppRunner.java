@@ -18,13 +18,15 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): starts the launcher activity of the manifest, or the activity
  * named by -Dactivity=, follows the screens it starts, then prints what the last one shows and
- * saves it as target/screen.png.
+ * saves it as target/screen.png, on a phone's screen.
  */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner extends Host {
 

@@ -37,7 +37,8 @@ public class MainRightMenuTest extends Host {
 	public void loggedOutMenuOpensLoginAndRecordsAndAsksToLogInForFavouritesAndComments() {
 		MainActivity main = openRightMenu();
 		assertEquals("1.0", ((TextView) main.findViewById(R.id.tv_version)).getText().toString());
-		assertEquals(UserLoginActivity.class.getName(), clickAndNext(main, R.id.tr_user));
+		main.findViewById(R.id.tr_user).performClick();
+		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("isOpen", false));
 		main.findViewById(R.id.tr_ask).performClick();
 		Intent asks = shadowOf(main).getNextStartedActivity();
 		assertEquals(AnswerListActivity.class.getName(), asks.getComponent().getClassName());
@@ -67,6 +68,23 @@ public class MainRightMenuTest extends Host {
 			String opened = clickAndNext(main, links[i]);
 			assertTrue(opened, opened.startsWith(Intent.ACTION_VIEW + " http://") && opened.contains(pages[i]));
 		}
+	}
+
+	@Test
+	public void loggingInFromTheMenuReopensItShowingTheUser() {
+		UserAccountTest.register(Robolectric.buildActivity(UserLoginActivity.class).setup().get(), "13900010013");
+		MainActivity main = openRightMenu();
+		main.findViewById(R.id.tr_fav).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainMenuTest.settle();
+		UserLoginActivity login = next(main, UserLoginActivity.class);
+		assertTrue(UserAccountTest.login(login, "13900010013", "pw"));
+		assertTrue((shadowOf(login).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		MainActivity again = next(login, MainActivity.class);
+		MainMenuTest.settle();
+		assertTrue(again.findViewById(R.id.tr_user).isShown());
+		assertEquals("13900010013", ((TextView) again.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(UserCenterActivity.class.getName(), clickAndNext(again, R.id.tr_user));
 	}
 
 	@Test

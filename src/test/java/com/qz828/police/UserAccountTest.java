@@ -240,7 +240,7 @@ public class UserAccountTest extends Host {
 	}
 
 	@Test
-	public void profileIsFilledFromServiceSavedAndNickMustBeFree() {
+	public void profileIsFilledFromServiceSavedAndNickMustBeFree() throws InterruptedException {
 		register(Robolectric.buildActivity(UserLoginActivity.class).setup().get(), "13900010012");
 		signIn("13900010007");
 		UserChangeInfoActivity info = Robolectric.buildActivity(UserChangeInfoActivity.class).setup().get();
@@ -255,6 +255,8 @@ public class UserAccountTest extends Host {
 		info.findViewById(R.id.rb_Female).performClick();
 		info.findViewById(R.id.btn_save).performClick();
 		assertTrue(waitUntil(() -> toast("该昵称已被使用")));
+		Thread.sleep(300);
+		assertEquals("13900010007", user(info).getString("nick", null));
 
 		type(info, R.id.et_nick, "小王139");
 		type(info, R.id.et_askname, "王芳");

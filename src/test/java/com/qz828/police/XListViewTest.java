@@ -1,6 +1,7 @@
 package com.qz828.police;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,14 +29,28 @@ public class XListViewTest extends Host {
 	}
 
 	@Test
+	public void opensWithHeaderAndFooterAndASwipeUpLoadsMoreBeforeAnyRefresh() {
+		XListViewActivity demo = Robolectric.buildActivity(XListViewActivity.class).setup().get();
+		XListView list = (XListView) demo.findViewById(R.id.xListView);
+		assertTrue(demo.findViewById(R.id.xlistview_header_hint).isShown() && demo.findViewById(R.id.xlistview_footer_hint).isShown());
+		pull(list, MotionEvent.ACTION_DOWN, 250);
+		pull(list, MotionEvent.ACTION_MOVE, 150);
+		assertEquals("正在加载...", text(demo, R.id.xlistview_footer_hint));
+		pull(list, MotionEvent.ACTION_UP, 150);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("查看更多", text(demo, R.id.xlistview_footer_hint));
+	}
+
+	@Test
 	public void pullingDownRefreshesAndShowsTheTimeAndTheFooterLoadsMore() {
 		XListViewActivity demo = Robolectric.buildActivity(XListViewActivity.class).setup().get();
 		XListView list = (XListView) demo.findViewById(R.id.xListView);
 		pull(list, MotionEvent.ACTION_DOWN, 50);
-		pull(list, MotionEvent.ACTION_MOVE, 150);
-		pull(list, MotionEvent.ACTION_MOVE, 250);
+		for (int y = 100; y <= 400; y += 100) {
+			pull(list, MotionEvent.ACTION_MOVE, y);
+		}
 		assertEquals("松开刷新数据", text(demo, R.id.xlistview_header_hint));
-		pull(list, MotionEvent.ACTION_UP, 250);
+		pull(list, MotionEvent.ACTION_UP, 400);
 		assertEquals("正在加载...", text(demo, R.id.xlistview_header_hint));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("最后更新：刚刚", text(demo, R.id.xlistview_header_time));
