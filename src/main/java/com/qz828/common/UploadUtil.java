@@ -12,10 +12,8 @@ import org.json.JSONObject;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -100,7 +98,7 @@ public class UploadUtil {
 	public void uploadFile(String filePath, String fileKey, String newFileName, String url,
 			Map<String, String> params, Handler handler) {
 		try {
-			ArrayList<UploadModel> list = field(fileKey, new ArrayList<byte[]>(Collections.singletonList(readAll(new FileInputStream(filePath)))),
+			ArrayList<UploadModel> list = field(fileKey, new ArrayList<byte[]>(Collections.singletonList(Utils.readAll(new FileInputStream(filePath)))),
 					new ArrayList<String>(Collections.singletonList(newFileName)));
 			sendMessage(handler, 1, parseResult(post(url, params, list)));
 		} catch (Exception e) {
@@ -132,7 +130,7 @@ public class UploadUtil {
 		}
 		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
 		out.close();
-		String result = new String(readAll(conn.getInputStream()), "UTF-8");
+		String result = new String(Utils.readAll(conn.getInputStream()), "UTF-8");
 		conn.disconnect();
 		return result;
 	}
@@ -143,17 +141,6 @@ public class UploadUtil {
 	private String parseResult(String xml) throws ParserConfigurationException, SAXException, IOException {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new InputSource(new StringReader(xml))).getDocumentElement().getTextContent();
-	}
-
-	private byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	private void sendMessage(Handler handler, int what, String result) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
@@ -158,19 +159,26 @@ public class Utils {
 			HttpURLConnection conn = (HttpURLConnection) new URL(Configs.GetUserIP).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(10000);
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			is.close();
+			String ip = new String(readAll(conn.getInputStream()), "UTF-8").trim();
 			conn.disconnect();
-			return out.toString("UTF-8").trim();
+			return ip;
 		} catch (Exception e) {
 			return "";
 		}
+	}
+
+	/**
+	 * 读完并关闭输入流
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 
 	/**
