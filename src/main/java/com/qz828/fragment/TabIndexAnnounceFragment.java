@@ -67,6 +67,11 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 	
 	public TabIndexAnnounceFragment(int newsSortId){
 		this.NEWS_SORTID = newsSortId;
+		// Kept in the arguments too, so a fragment the system recreates with the no-arg
+		// constructor gets the same sort id back in onCreate.
+		Bundle args = new Bundle();
+		args.putInt("newsSortId", newsSortId);
+		setArguments(args);
 	}
 
 	@Override
@@ -94,6 +99,9 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(getArguments() != null){
+			NEWS_SORTID = getArguments().getInt("newsSortId", NEWS_SORTID);
+		}
 		LayoutInflater.from(getActivity());
 	}
 
@@ -114,7 +122,8 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 	@SuppressLint("HandlerLeak")
 	private Handler createHandler() {
 		// Message 1 is the only one handled. A null tmpItemList means every record is already
-		// loaded, so it shows a toast and leaves refreshable false, which stops further loads.
+		// loaded, so it shows a toast (unless the fragment has left its activity meanwhile) and
+		// leaves refreshable false, which stops further loads.
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -128,7 +137,9 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 						refreshable = true;
 					}else{
 						loading.setVisibility(View.GONE);
-						Toast.makeText(getActivity(), "已经是全部数据了！", Toast.LENGTH_LONG).show();
+						if(getActivity() != null){
+							Toast.makeText(getActivity(), "已经是全部数据了！", Toast.LENGTH_LONG).show();
+						}
 					}
 					break;
 				}

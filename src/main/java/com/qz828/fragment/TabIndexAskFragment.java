@@ -125,7 +125,9 @@ public class TabIndexAskFragment extends Fragment implements AdapterView.OnItemC
 						refreshable = true;
 					}else{
 						loading.setVisibility(View.GONE);
-						Toast.makeText(getActivity(), "已经是全部数据了！", Toast.LENGTH_LONG).show();
+						if(getActivity() != null){
+							Toast.makeText(getActivity(), "已经是全部数据了！", Toast.LENGTH_LONG).show();
+						}
 					}
 					// The empty view is attached only once a load finishes with no rows, so "no
 					// data" does not show while the first page is still loading.
@@ -265,9 +267,12 @@ public class TabIndexAskFragment extends Fragment implements AdapterView.OnItemC
 			String hint = null, sn = number.getText().toString(), pwd = password.getText().toString();
 			
 			if(sn.length() > 0){
-				// Integer.valueOf throws NumberFormatException on non-digit text or on values
-				// beyond the int range.
-				num = Integer.valueOf(sn);
+				// Non-digit text or a value beyond the int range is taken as no valid number.
+				try{
+					num = Integer.valueOf(sn);
+				}catch(NumberFormatException e){
+					bNum = true;
+				}
 			}else{
 				bNum = true;
 			}

@@ -51,7 +51,7 @@ public class AnswerEvaluateActivity extends Activity {
 	private int mScore = 0;				// 满分为5
 	/**
 	 * This is the score the user picked and sent with SetAnswerScore. It stays 0 if no radio
-	 * button is checked, and 0 is still posted.
+	 * button is checked, and then nothing is posted.
 	 */
 	private int score = 0;
 	private String mEvaluate;
@@ -94,7 +94,7 @@ public class AnswerEvaluateActivity extends Activity {
 			else if (rb4.isChecked()) score = 4;
 			else if (rb5.isChecked()) score = 5;
 			
-			postScore();
+			if (score > 0) postScore();
 		}
 	};
 	

@@ -74,10 +74,11 @@ public class AnswerListActivity extends Activity implements AdapterView.OnItemCl
 			Boolean bPwd = false;
 			String sn = number.getText().toString();
 			String pwd = password.getText().toString();
-			// Integer.valueOf throws NumberFormatException on non-numeric or overflowing input,
-			// such as a number over 2147483647.
-			if(sn.length() > 0) num = Integer.valueOf(sn);
-			else bNum = true;
+			// Non-numeric or overflowing input, such as a number over 2147483647, counts as no
+			// valid number.
+			if(sn.length() > 0){
+				try{ num = Integer.valueOf(sn); }catch(NumberFormatException e){ bNum = true; }
+			}else bNum = true;
 			if(pwd.length() == 0) bPwd = true;
 						
 			if(bNum){

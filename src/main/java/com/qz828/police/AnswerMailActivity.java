@@ -62,11 +62,15 @@ public class AnswerMailActivity extends Activity {
 			String hint = null;
 			String sn = number.getText().toString();
 			String pwd = password.getText().toString();
-			// Integer.valueOf throws NumberFormatException on text that is not a whole number or
-			// is outside the int range, for example "12a" or "99999999999".
-			if (sn.length() > 0)
-				num = Integer.valueOf(sn);
-			else
+			// Text that is not a whole number or is outside the int range, for example "12a" or
+			// "99999999999", counts as no valid number.
+			if (sn.length() > 0) {
+				try {
+					num = Integer.valueOf(sn);
+				} catch (NumberFormatException e) {
+					bNum = true;
+				}
+			} else
 				bNum = true;
 			if (pwd.length() == 0)
 				bPwd = true;

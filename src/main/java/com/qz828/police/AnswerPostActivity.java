@@ -243,9 +243,10 @@ public class AnswerPostActivity extends Activity {
 	// 返回键监听
 	public boolean onKeyDown(int i, KeyEvent keyevent) {
 		if (i == KeyEvent.KEYCODE_BACK) {
-			if(back)
+			if(back){
 				setContentView(view);
-			else
+				back = false;
+			}else
 				finish();
 		}
 		return false;

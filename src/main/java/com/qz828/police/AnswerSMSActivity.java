@@ -292,9 +292,10 @@ public class AnswerSMSActivity extends Activity {
 	// 返回键监听
 	public boolean onKeyDown(int i, KeyEvent keyevent) {
 		if (i == KeyEvent.KEYCODE_BACK) {
-			if(back)
+			if(back){
 				setContentView(view);
-			else
+				back = false;
+			}else
 				finish();
 		}
 		return false;

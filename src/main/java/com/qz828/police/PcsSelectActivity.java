@@ -168,31 +168,30 @@ public class PcsSelectActivity extends Activity {
             						policeModel.setImgurl(policeObject.getString("imgurl"));
             						policeList.add(policeModel);
             					}
-            					// A unit whose answer has "ret" other than 1, or bad JSON, gets no
-            					// police list and no ListView, so listViews can end up shorter
-            					// than uniteList.
-            					uniteList.get(i).setPoliceList(policeList);
-            					ListView listView = new ListView(PcsSelectActivity.this);
-            					listView.setAdapter(new PoliceSelAdapter(PcsSelectActivity.this, policeList));
-            					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            						@Override
-            						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            							// Reads unitSelect, not the unit this list was made for;
-            							// the two match because only the selected unit's list is
-            							// visible.
-            							ArrayList<PoliceModel> policeList = uniteList.get(unitSelect).getPoliceList();
-            							Intent intent = new Intent();
-            							intent.putExtra("policeid", policeList.get(position).getPoliceid());
-            							intent.putExtra("policename", policeList.get(position).getName());
-            							intent.setClass(PcsSelectActivity.this, PcsActivity.class);
-            							startActivity(intent);
-                            		}
-                            	});
-            					listViews.add(listView);
             				}
             			} catch (JSONException e) {
             				e.printStackTrace();
             			}
+            			// Every unit gets its police list and ListView, empty when its answer has "ret"
+            			// other than 1 or bad JSON, so listViews lines up index for index with uniteList.
+            			uniteList.get(i).setPoliceList(policeList);
+            			ListView listView = new ListView(PcsSelectActivity.this);
+            			listView.setAdapter(new PoliceSelAdapter(PcsSelectActivity.this, policeList));
+            			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            				@Override
+            				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            					// Reads unitSelect, not the unit this list was made for;
+            					// the two match because only the selected unit's list is
+            					// visible.
+            					ArrayList<PoliceModel> policeList = uniteList.get(unitSelect).getPoliceList();
+            					Intent intent = new Intent();
+            					intent.putExtra("policeid", policeList.get(position).getPoliceid());
+            					intent.putExtra("policename", policeList.get(position).getName());
+            					intent.setClass(PcsSelectActivity.this, PcsActivity.class);
+            					startActivity(intent);
+            				}
+            			});
+            			listViews.add(listView);
             		}
             	}
         		Message msg = new Message();

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -52,9 +53,18 @@ public class PoliceInfoActivity extends Activity {
 			getScreenWidth();
 			Button btn_back = (Button) findViewById(R.id.btn_back);
 			content = getIntent().getStringExtra("content");
-			// Html.fromHtml calls imgGetter for each img tag. Each call blocks until that image
-			// has downloaded.
-			tv_content.setText(Html.fromHtml(content, imgGetter, null));
+			// Html.fromHtml calls imgGetter for each img tag, and each call blocks until that image
+			// has downloaded, so the text is built on a worker thread and set on the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					final Spanned text = Html.fromHtml(content, imgGetter, null);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							tv_content.setText(text);
+						}
+					});
+				}
+			}).start();
 			btn_back.setOnClickListener(mGoBack);
 		} else {
 			setContentView(R.layout.layout_error);
@@ -167,6 +177,7 @@ public class PoliceInfoActivity extends Activity {
 				InputStream inputStream = url.openStream();
 				textViewInfo.setDrawable(Drawable.createFromStream(inputStream,
 						null));
+				inputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				// release the waiting reader even when the download fails

@@ -86,7 +86,7 @@ public class PoliceNewsActivity extends Activity {
 				 this.drawable = drawable;
 			 }
 			 /**
-			  * 下载图片并保存到本地，失败时返回默认图片。
+			  * 下载图片并保存到本地，失败时返回 null。
 			  */
 			 @Override
 			 protected Drawable doInBackground(String... params) {
@@ -110,10 +110,10 @@ public class PoliceNewsActivity extends Activity {
 						 }
 					 }
 				 }
-				 // Reached after any failure in the request; the placeholder is returned and
-				 // nothing is written to disk.
+				 // Reached after any failure in the request; null is returned, so the placeholder
+				 // stays, and nothing is written to disk.
 				 if(in == null)
-					 return drawable;
+					 return null;
 				 try{
 					 //循环读取文件，并保存到本地
 					 File file = new File(savePath);
@@ -133,10 +133,12 @@ public class PoliceNewsActivity extends Activity {
 						 fileout.write(buffer, 0, numread);
 					 }
 					 fileout.flush();
+					 fileout.close();
+					 in.close();
 					 return Drawable.createFromPath(savePath);
 				 }catch(Exception e)
 				 {
-					 return drawable;
+					 return null;
 				 }
 			 }
 			 /**
@@ -145,8 +147,8 @@ public class PoliceNewsActivity extends Activity {
 			 @Override
 			 protected void onPostExecute(Drawable result) {
 				 super.onPostExecute(result);
-				 // doInBackground returns the placeholder itself when the download or save fails,
-				 // so this branch also runs then and only resets the placeholder to the same size.
+				 // doInBackground returns null when the download, save or decode fails, and the
+				 // placeholder then stays as it is.
 				 if(result != null){
 					 drawable.setDrawable(result);
 					 // Setting the same text again makes the TextView measure the image span
@@ -184,9 +186,9 @@ public class PoliceNewsActivity extends Activity {
 				 /*将文件保存到软件安装目录里面，不需要ＳＤ卡*/
 				 savePath = this.context.getFilesDir() + "/" + imageName + "."+exname;
 				 File file = new File(savePath);
-				 if(file.exists()){
+				 // A partial or broken file decodes to null and falls to the download branch.
+				 if(file.exists() && (drawable = Drawable.createFromPath(savePath)) != null){
 					 /*判断本地文件是否存在，存在则直接读取*/
-					 drawable = Drawable.createFromPath(savePath);
 					 /*为了更好的显示，显示之前将图片放大*/
 					 int nWidth = screenWidth - 16;
 					 // Keeps the aspect ratio at the stretched width, e.g. a 400x300 image on a

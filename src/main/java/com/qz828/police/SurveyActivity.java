@@ -210,6 +210,7 @@ public class SurveyActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (back) {
 				setContentView(view);
+				back = false;
 			} else {
 				finish();
 			}

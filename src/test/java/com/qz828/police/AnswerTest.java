@@ -65,6 +65,14 @@ public class AnswerTest extends Host {
 		return ev;
 	}
 
+	/** A number beyond int in the form is asked for again, as a missing one is. */
+	static void numberBeyondInt(Activity from) {
+		type(from, R.id.et_number, "99999999999");
+		type(from, R.id.et_password, "1");
+		from.findViewById(R.id.btn_query).performClick();
+		assertEquals("请输入查询编号！", ShadowToast.getTextOfLatestToast());
+	}
+
 	static void errorPage(Activity a, int message) {
 		assertTrue(waitUntil(() -> a.findViewById(R.id.errMsg) != null));
 		assertEquals(a.getString(message), text(a, R.id.errMsg));
@@ -121,6 +129,7 @@ public class AnswerTest extends Host {
 		type(list, R.id.et_number, "3");
 		list.findViewById(R.id.btn_query).performClick();
 		assertEquals("请输入查询密码！", ShadowToast.getTextOfLatestToast());
+		numberBeyondInt(list);
 		errorPage(lookUp(list, "2", "9999"), R.string.pwd_error);
 		errorPage(lookUp(list, "9999", "1"), R.string.no_content);
 		AnswerEvaluateActivity waiting = lookUp(list, "3", "3333");
@@ -151,6 +160,7 @@ public class AnswerTest extends Host {
 		String[] sent = submit(post);
 		assertTrue(text(post, R.id.tv_success).startsWith("您的留言已成功提交"));
 
+		numberBeyondInt(mail);
 		AnswerEvaluateActivity mine = lookUp(mail, sent[0], sent[1]);
 		assertEquals("噪音扰民", text(mine, R.id.ask_title));
 		assertTrue(mine.findViewById(R.id.layout_hint).isShown());
@@ -193,5 +203,9 @@ public class AnswerTest extends Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
 		assertEquals(sms.getString(R.string.get_code), code.getText().toString());
 		assertTrue(code.isEnabled());
+		sms.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the form again
+		assertFalse(sms.isFinishing());
+		sms.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(sms.isFinishing());
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qz828.fragment.TabIndexAnnounceFragment;
+import com.qz828.model.NewsListModel;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home of MainActivity (TabIndexFragment) and its four tabs. */
@@ -80,10 +86,34 @@ public class MainTabsTest extends Host {
 		query.performClick();
 		assertEquals("请输入查询密码！", ShadowToast.getTextOfLatestToast());
 		((EditText) main.findViewById(R.id.et_password)).setText("1111");
+		((EditText) main.findViewById(R.id.et_number)).setText("99999999999"); // beyond int
+		query.performClick();
+		assertEquals("请输入查询编号！", ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.et_number)).setText("1");
 		query.performClick();
 		Intent evaluate = shadowOf(main).getNextStartedActivity();
 		assertEquals(AnswerEvaluateActivity.class.getName(), evaluate.getComponent().getClassName());
 		assertEquals(1, evaluate.getIntExtra("answerId", 0));
 		assertEquals("1111", evaluate.getStringExtra("password"));
+	}
+
+	@Test
+	public void announceListKeepsItsSortWhenRecreatedAndIsQuietWhenLeftDuringItsLastLoad() {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TabIndexAnnounceFragment(5)).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		host.recreate(); // as the system does on rotation
+		final ListView list = (ListView) host.get().findViewById(R.id.lv_list);
+		assertTrue(waitUntil(() -> list.getCount() == 10));
+		assertEquals(501, ((NewsListModel) list.getItemAtPosition(0)).getNewsId());
+		int toasts = ShadowToast.shownToastCount();
+		scrollToEnd(list, 12, toasts);
+		list.setSelection(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		final View loading = host.get().findViewById(R.id.list_loading);
+		assertEquals(View.VISIBLE, loading.getVisibility()); // the last load, in its pause
+		host.pause().stop().destroy();
+		assertTrue(waitUntil(() -> loading.getVisibility() == View.GONE));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 }

@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -16,6 +21,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +62,7 @@ public class PoliceTest extends Host {
 		station.findViewById(R.id.pcs_info).performClick();
 		assertTrue(waitUntil(() -> shadowOf(station).peekNextStartedActivity() != null));
 		TextView intro = (TextView) next(station, PoliceInfoActivity.class).findViewById(R.id.tv_policeinfo);
-		assertTrue(intro.getText().toString().startsWith("西街派出所位于辖区中心"));
+		assertTrue(waitUntil(() -> intro.getText().toString().startsWith("西街派出所位于辖区中心")));
 		ImageSpan[] pictures = ((Spanned) intro.getText()).getSpans(0, intro.length(), ImageSpan.class);
 		assertEquals(1, pictures.length);
 		assertTrue(pictures[0].getDrawable().getBounds().width() > 0);
@@ -91,5 +101,34 @@ public class PoliceTest extends Host {
 				new Intent().putExtra("newsId", 9999)).setup().get();
 		assertTrue(waitUntil(() -> missing.findViewById(R.id.errMsg) != null));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_content), text(missing, R.id.errMsg));
+	}
+
+	@Test
+	public void introductionOpensAtOnceWhileItsPictureIsSlow() throws Exception {
+		ServerSocket slow = new ServerSocket(0);
+		CountDownLatch answer = new CountDownLatch(1);
+		new Thread(() -> { // takes the picture's request and closes it without a reply when told, or after 3 s
+			try (ServerSocket s = slow; Socket c = s.accept()) {
+				answer.await(3, TimeUnit.SECONDS);
+			} catch (Exception e) {
+			}
+		}).start();
+		String content = "本所简介<img src=\"http://127.0.0.1:" + slow.getLocalPort() + "/p.png\"/>";
+		PoliceInfoActivity info = Robolectric.buildActivity(PoliceInfoActivity.class, new Intent().putExtra("content", content)).setup().get();
+		TextView intro = (TextView) info.findViewById(R.id.tv_policeinfo);
+		assertEquals("", intro.getText().toString()); // the picture is still coming
+		answer.countDown();
+		assertTrue(waitUntil(() -> intro.getText().toString().startsWith("本所简介")));
+	}
+
+	@Test
+	public void inlinePictureThatFailsKeepsItsPlaceholder() throws Exception {
+		PoliceNewsActivity article = Robolectric.buildActivity(PoliceNewsActivity.class).setup().get();
+		Drawable failed = article.new MyImageGetter(article, new TextView(article)).getDrawable("http://127.0.0.1:1/p.png"); // nothing listens there
+		CountDownLatch tasksDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+		assertTrue(tasksDone.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		failed.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
 	}
 }
