@@ -58,6 +58,9 @@ public class StandInService {
 	/** Each multipart upload received, in order. */
 	public static final List<Upload> uploads = new ArrayList<Upload>();
 
+	/** When set, the next multipart upload is still stored but answered with this text as it is, once. */
+	public static volatile String nextUploadReply;
+
 	public static class Upload {
 		/** PostPoliceClue, PostPoliceResidency or UserFace. */
 		public String method;
@@ -129,6 +132,10 @@ public class StandInService {
 					out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><string xmlns=\"" + NS + "\">"
 							+ escape(upload(path.substring(11), ex.getRequestHeaders().getFirst("Content-Type"), body))
 							+ "</string>").getBytes(StandardCharsets.UTF_8);
+					if (nextUploadReply != null) {
+						out = nextUploadReply.getBytes(StandardCharsets.UTF_8);
+						nextUploadReply = null;
+					}
 				} else if (path.equals("/ip.ashx")) {
 					type = "text/plain";
 					out = ex.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.UTF_8);

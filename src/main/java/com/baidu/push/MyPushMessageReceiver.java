@@ -25,11 +25,11 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(
                 "com.baidu.android.pushservice.action.MESSAGE")) {
 
-            final String content = intent.getExtras().getString("extra_extra_custom_content");
+            final String content = intent.getStringExtra("extra_extra_custom_content");
             try {
-                // If "newsid" or "video" is missing or malformed, a JSONException is thrown, it is
-                // logged, and no activity starts.
-                jsonObj = new JSONObject(content);
+                // A missing extra reads as an empty object. If "newsid" or "video" is missing or
+                // malformed, a JSONException is thrown, it is logged, and no activity starts.
+                jsonObj = new JSONObject(content == null ? "{}" : content);
                 nId = jsonObj.getInt("newsid");
                 videoId = jsonObj.getBoolean("video");
                 startNewsContent(context, intent, nId, videoId);
@@ -38,10 +38,10 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals(
                 "com.baidu.android.pushservice.action.notification.CLICK")) {
-            final String content = intent.getExtras().getString("extra_extra_custom_content");
+            final String content = intent.getStringExtra("extra_extra_custom_content");
             try {
 
-                jsonObj = new JSONObject(content);
+                jsonObj = new JSONObject(content == null ? "{}" : content);
                 nId = jsonObj.getInt("newsid");
                 videoId = jsonObj.getBoolean("video");
                 startNewsContent(context, intent, nId, videoId);

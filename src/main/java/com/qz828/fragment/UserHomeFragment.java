@@ -108,9 +108,10 @@ public class UserHomeFragment extends Fragment {
 			}
 		});
 
-		lv.setAdapter(new UserHomeAdapter(getActivity()));
-		// The header takes list position 0, shifting the menu rows by one.
+		// The header takes list position 0, shifting the menu rows by one. It is added before the
+		// adapter, which platform versions before 4.4 require.
 		lv.addHeaderView(headView);
+		lv.setAdapter(new UserHomeAdapter(getActivity()));
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

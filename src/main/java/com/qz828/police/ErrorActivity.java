@@ -37,7 +37,10 @@ public class ErrorActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Destroying this screen ends the whole process, not just the activity.
-		System.exit(0);
+		// Closing this screen ends the whole process, not just the activity; a rotation or other
+		// recreation keeps it.
+		if (isFinishing()) {
+			System.exit(0);
+		}
 	}
 }

@@ -221,6 +221,8 @@ public class JzzblActivity extends Activity{
 						map.put("PoliceId", policeId);
 						map.put("Nick", nick);
 					}
+					// 重新提交时不重复上传上次读取的文件
+					uploadList.clear();
 					if (idcardurl != null && !"".equals(idcardurl)) {
 						File file = new File(idcardurl);
 						FileInputStream fin;
@@ -239,9 +241,6 @@ public class JzzblActivity extends Activity{
 				            UploadModel uploadModel = new UploadModel();
 				    		uploadModel.setName("IdCardUrl");
 				    		uploadModel.setBufferList(bufferList);
-				    		// uploadList is a field and is never cleared. After a failed upload, a
-				    		// resubmit appends the same files again, so a retry sends each part
-				    		// twice.
 				    		uploadList.add(uploadModel);
 				            fin.close();
 						} catch (FileNotFoundException e2) {
@@ -311,8 +310,10 @@ public class JzzblActivity extends Activity{
 										UploadUtil.getInstance().toUploadFiles(uploadList,Configs.RESIDENCY_URL,map,tmpHandler);
 									} catch (ParserConfigurationException e) {
 										e.printStackTrace();
+										tmpHandler.sendEmptyMessage(0);
 									} catch (SAXException e) {
 										e.printStackTrace();
+										tmpHandler.sendEmptyMessage(0);
 									}
 					    	}
 		    		}.start();
@@ -396,7 +397,7 @@ public class JzzblActivity extends Activity{
 					break;
 				case 1:
 					Toast.makeText(getApplicationContext(), "上传信息成功", Toast.LENGTH_SHORT).show();
-					MyDialog.hide();
+					MyDialog.dismiss();
 					isSuccess = true;
 					finish();
 					break;
@@ -595,12 +596,14 @@ public class JzzblActivity extends Activity{
 	
 	/**
 	 * The draft is saved on every destroy that isn't a success, so reopening the form restores it.
-	 * The memo field is never written here, so it is never part of a saved draft, even though
-	 * onCreate reads "memo".
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// 无网络时界面未初始化，无需保存（保留已存的草稿）
+		if (et_jzzbl_name == null) {
+			return;
+		}
 		JSONObject jzzblContent = new JSONObject();
 		try {
 			SharedPreferences preference = getSharedPreferences("User",Activity.MODE_PRIVATE);
@@ -609,8 +612,6 @@ public class JzzblActivity extends Activity{
 				editor.remove("jzzblcontent");
 				editor.commit();
 			}else {
-				// The null checks cover the case where onCreate finished early with no connection,
-				// which leaves the views unset. An empty draft "{}" is still stored in that case.
 				if (et_jzzbl_name != null && !"".equals(et_jzzbl_name.getText().toString())) {
 					jzzblContent.put("name", et_jzzbl_name.getText().toString());
 				}
@@ -619,6 +620,9 @@ public class JzzblActivity extends Activity{
 				}
 				if (et_address != null && !"".equals(et_address.getText().toString())) {
 					jzzblContent.put("address", et_address.getText().toString());
+				}
+				if (et_memo != null && !"".equals(et_memo.getText().toString())) {
+					jzzblContent.put("memo", et_memo.getText().toString());
 				}
 				if (idcardurl != null && !"".equals(idcardurl)) {
 					jzzblContent.put("idcardurl",idcardurl);

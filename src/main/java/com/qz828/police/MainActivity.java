@@ -274,9 +274,11 @@ public class MainActivity extends SlidingFragmentActivity implements LeftFragmen
 	@Override  
 	protected void onDestroy() {
 		super.onDestroy();
-		// Ends the whole process when this activity is destroyed, including any request threads
-		// still running.
-		System.exit(0);
+		// Ends the whole process when this activity is closed, including any request threads
+		// still running; a rotation or other recreation keeps it.
+		if (isFinishing()) {
+			System.exit(0);
+		}
 	}
 	
 	/**
@@ -295,7 +297,10 @@ public class MainActivity extends SlidingFragmentActivity implements LeftFragmen
 				if (firstLaunch.length() == 0 && firstLaunch == "") {
 					JsonHttp jhHttp = new JsonHttp();
 					String json = jhHttp.UpdateInstaller("UpdateInstaller", "Android");
-					
+					// A failed call gives null; it is retried on the next launch too.
+					if (json == null) {
+						return;
+					}
 					Log.i("UpdateInstaller", json);
 					try {
 						JSONObject jsonObject = new JSONObject(json);

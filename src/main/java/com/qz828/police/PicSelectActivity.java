@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.util.LruCache;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,10 +56,20 @@ public class PicSelectActivity extends Activity {
 	private Button btn_back;
 	private String type;
 	/**
-	 * Grid items in cursor order, filled by the loader thread. A grid position equals the index in
-	 * this list.
+	 * Grid items in cursor order, added on the main thread as the loader thread's messages arrive.
+	 * A grid position equals the index in this list.
 	 */
 	private ArrayList<SelectImgItem> imgItemList = new ArrayList<SelectImgItem>();
+	/**
+	 * Grid thumbnails by path, held up to an eighth of the heap; one dropped from here is decoded
+	 * again when its cell is shown.
+	 */
+	private LruCache<String, Bitmap> thumbs = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+		@Override
+		protected int sizeOf(String path, Bitmap bitmap) {
+			return bitmap.getByteCount();
+		}
+	};
 	/**
 	 * Selected grid position mapped to its thumbnail in the strip. Its size is the count shown on
 	 * the finish button.
@@ -240,8 +251,8 @@ public class PicSelectActivity extends Activity {
 						imgItem.setBitmap(bitmap);
 						for(int i = 0;i<imgArray.length();i++){
 							// A preselected path gets its strip thumbnail through the handler.
-							// index is the position this item takes in imgItemList a few lines
-							// below.
+							// index is the position this item takes in imgItemList when message 2
+							// adds it.
 							if(pathString.equals(imgArray.get(i))){
 								imgItem.setSelect(true);
 								Message msg = new Message();
@@ -251,16 +262,17 @@ public class PicSelectActivity extends Activity {
 								handler.sendMessage(msg);
 							}
 						}
-						// Added only from this thread. The main thread reads the list and sees its
-						// new size through message 2.
-						imgItemList.add(imgItem);
+						// Message 2 adds the item to imgItemList on the main thread, which reads the
+						// list.
 						index ++;
 						Message msg = new Message();
 						// Refreshes the grid once per loaded image, so thumbnails appear one by
 						// one.
 						msg.what = 2;
+						msg.obj = imgItem;
 						handler.sendMessage(msg);
 					}
+					cursor.close();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -289,7 +301,8 @@ public class PicSelectActivity extends Activity {
 	@SuppressLint("HandlerLeak")
 	private Handler createHandler(){
 		// Runs on the main thread. Here views are changed for the loader thread's messages: 0
-		// scrolls the strip, 1 adds a preselected thumbnail, 2 refreshes the grid.
+		// scrolls the strip, 1 adds a preselected thumbnail, 2 adds a loaded item and refreshes the
+		// grid.
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -312,6 +325,7 @@ public class PicSelectActivity extends Activity {
 					btn_finish.setText(" 完成(" +Integer.toString(selectImageView.size())+") ");
 					break;
 				case 2:
+					imgItemList.add((SelectImgItem) msg.obj);
 					mGridAdapter.notifyDataSetChanged();
 					break;
 				default:
@@ -382,7 +396,6 @@ public class PicSelectActivity extends Activity {
 	private class SelectImgItem{
 		boolean isSelect;
 		String path;
-		Bitmap bitmap;
 		
 		public String getPath() {
 			return path;
@@ -397,10 +410,17 @@ public class PicSelectActivity extends Activity {
 			this.path = path;
 		}
 		public Bitmap getBitmap() {
+			Bitmap bitmap = thumbs.get(path);
+			if (bitmap == null) {
+				bitmap = Utils.convertToBitmap(path, screenWidth*9/30, screenWidth*9/30);
+				setBitmap(bitmap);
+			}
 			return bitmap;
 		}
 		public void setBitmap(Bitmap bitmap) {
-			this.bitmap = bitmap;
+			if (bitmap != null) {
+				thumbs.put(path, bitmap);
+			}
 		}
 		
 	}

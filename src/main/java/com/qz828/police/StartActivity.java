@@ -95,6 +95,7 @@ public class StartActivity extends Activity {
 												if (conn.getResponseCode() == 200) {
 													InputStream is = conn.getInputStream();
 													footBitmap = BitmapFactory.decodeStream(is);
+													is.close();
 													if (footBitmap != null) {
 														Message msg = new Message();
 														msg.what = 1;
@@ -103,6 +104,7 @@ public class StartActivity extends Activity {
 														mHandler.sendMessage(msg);
 													}
 												}
+												conn.disconnect();
 											} catch (IOException e) {
 											}
 										} catch (MalformedURLException e) {

@@ -176,6 +176,10 @@ public class UserLoginActivity extends Activity {
 							// values captured at click time.
 							String result = http.UserLogin("UserLogin", mobile,
 									pwd, Utils.getLocalHostIp());
+							// A failed call gives null; like an unreadable reply it shows nothing.
+							if (result == null) {
+								return;
+							}
 							Log.i("result", result);
 							try {
 								JSONObject jsonObject = new JSONObject(result);
@@ -189,19 +193,19 @@ public class UserLoginActivity extends Activity {
 											jsonObject.get("data").toString());
 
 									Map<String, String> map = new HashMap<String, String>();
-									// Each profile value is cast to String, so a non-string or
+									// Each profile value is read as text, numbers included; a
 									// missing field throws and no success message is sent.
 									map.put("userid",
-											(String) jo1.get("userid"));
+											jo1.getString("userid"));
 									map.put("Phone", mobile);
-									map.put("nick", (String) jo1.get("nick"));
-									map.put("name", (String) jo1.get("name"));
+									map.put("nick", jo1.getString("nick"));
+									map.put("name", jo1.getString("name"));
 									map.put("faceurl",
-											(String) jo1.get("faceurl"));
+											jo1.getString("faceurl"));
 									map.put("gender",
-											(String) jo1.get("gender"));
+											jo1.getString("gender"));
 									map.put("favpolice",
-											(String) jo1.get("favpolice"));
+											jo1.getString("favpolice"));
 									// The stored phone is the one typed here, not one returned by
 									// the server.
 									Utils.updatePreferences(preference, map);
@@ -268,11 +272,12 @@ public class UserLoginActivity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// When a result has arrived, Back restores the form instead of closing; before that it
-		// closes the screen. Returning false passes the key on.
+		// When a result has arrived, the first Back restores the form instead of closing; otherwise
+		// it closes the screen. Returning false passes the key on.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (back == true) {
 				setContentView(view);
+				back = false;
 			} else {
 				finish();
 			}

@@ -177,6 +177,10 @@ public class UserRegActivity extends Activity {
 					public void run() {
 						JsonHttp http = new JsonHttp();
 						String result = http.PostSMS("PostSMS", mobile);
+						// A failed call gives null; like an unreadable reply it shows nothing.
+						if (result == null) {
+							return;
+						}
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int count = jsonObject.getInt("ret");
@@ -267,12 +271,19 @@ public class UserRegActivity extends Activity {
 							// is attempted; ValidSMS ret 2 to 4 map to messages 4 to 6.
 							String result = http.ValidSMS("ValidSMS", mobile,
 									code);
+							// A failed call gives null; like an unreadable reply it shows nothing.
+							if (result == null) {
+								return;
+							}
 							try {
 								JSONObject jsonObject = new JSONObject(result);
 								int count = jsonObject.getInt("ret");
 								if (count == 1) {
 									String regresult = http.UserReg("UserReg",
 											mobile, pwd, Utils.GetUserIP());
+									if (regresult == null) {
+										return;
+									}
 									JSONObject regObject = new JSONObject(
 											regresult);
 									int regret = regObject.getInt("ret");
@@ -340,11 +351,12 @@ public class UserRegActivity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Same Back rule as the login screen: after an error or result page, Back shows the form
-		// again instead of finishing.
+		// Same Back rule as the login screen: after an error or result page, the first Back shows
+		// the form again instead of finishing.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (back == true) {
 				setContentView(view);
+				back = false;
 			} else {
 				finish();
 			}

@@ -206,8 +206,10 @@ public class XstgActivity extends Activity {
 											fileNameList, url, map, tmpHandler);
 								} catch (ParserConfigurationException e) {
 									e.printStackTrace();
+									tmpHandler.sendEmptyMessage(0);
 								} catch (SAXException e) {
 									e.printStackTrace();
+									tmpHandler.sendEmptyMessage(0);
 								}
 							}
 						}.start();
@@ -266,7 +268,7 @@ public class XstgActivity extends Activity {
 					break;
 				case 1:
 					Toast.makeText(getApplicationContext(), "上传线索成功", Toast.LENGTH_SHORT).show();
-					MyDialog.hide();
+					MyDialog.dismiss();
 					isSuccess = true;
 					finish();
 					break;

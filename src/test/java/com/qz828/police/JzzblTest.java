@@ -8,7 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -20,6 +23,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import webservice.StandInService;
@@ -102,5 +107,41 @@ public class JzzblTest extends Host {
 		assertEquals(chosen, shadowOf(form).peekNextStartedActivity().getStringExtra("idcardurl"));
 		final PicSelectActivity again = picker(form);
 		assertTrue(waitUntil(() -> " 完成(1) ".equals(text(again, R.id.finish))));
+	}
+
+	@Test
+	public void aRefusedOrUnreadableReplyLetsTheFormBeSentAgainWithEachPictureOnce() throws Exception {
+		PcsTest.gallery(3);
+		final JzzblActivity form = Robolectric.buildActivity(JzzblActivity.class, new Intent().putExtra("policeId", "105")).setup().get();
+		fill(form, R.id.et_jzzbl_name, "王五");
+		fill(form, R.id.et_phone, "13600000032");
+		fill(form, R.id.et_address, "新区大道1号");
+		form.findViewById(R.id.add_idcard).performClick();
+		pick(form, 0);
+		for (String reply : new String[] { "<string>{\"ret\":0}</string>", "Service Unavailable" }) {
+			StandInService.nextUploadReply = reply;
+			form.findViewById(R.id.tv_submit).performClick();
+			assertTrue(waitUntil(() -> form.findViewById(R.id.tv_submit).isEnabled()));
+			assertEquals("上传信息失败，请检查您的网络状况。", ShadowToast.getTextOfLatestToast());
+		}
+		form.findViewById(R.id.tv_submit).performClick();
+		assertTrue(waitUntil(form::isFinishing));
+		assertEquals(1, StandInService.uploads.get(StandInService.uploads.size() - 1).files.size());
+	}
+
+	@Test
+	public void theDraftKeepsItsMemoAndOutlivesAnOfflineOpening() {
+		ActivityController<JzzblActivity> first = Robolectric.buildActivity(JzzblActivity.class).setup();
+		fill(first.get(), R.id.et_jzzbl_name, "赵六");
+		fill(first.get(), R.id.et_memo, "夜班");
+		first.pause().stop().destroy();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(JzzblActivity.class).setup().pause().stop().destroy();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		JzzblActivity form = Robolectric.buildActivity(JzzblActivity.class).setup().get();
+		assertEquals("赵六", text(form, R.id.et_jzzbl_name));
+		assertEquals("夜班", text(form, R.id.et_memo));
 	}
 }

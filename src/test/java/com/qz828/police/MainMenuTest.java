@@ -127,6 +127,12 @@ public class MainMenuTest extends Host {
 	}
 
 	@Test
+	public void rotatingRebuildsTheScreen() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		assertEquals(9, ((ListView) main.findViewById(R.id.lv_left)).getCount());
+	}
+
+	@Test
 	public void offlineStartShowsNotConnectedAndReportsNothing() throws Exception {
 		shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		int before = StandInService.installs.size();

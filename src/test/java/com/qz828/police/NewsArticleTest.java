@@ -203,6 +203,8 @@ public class NewsArticleTest extends Host {
 			}
 		}
 		app.sendBroadcast(new Intent(actions[0]).putExtra("extra_extra_custom_content", "{\"title\":\"通知\",\"video\":false}"));
+		app.sendBroadcast(new Intent(actions[0]).putExtra("extra_extra_message", "通知"));
+		app.sendBroadcast(new Intent(actions[1]));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}

@@ -17,8 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -158,6 +161,11 @@ public class UserAccountTest extends Host {
 		} finally {
 			StandInService.smsExpiryMillis = 120 * 1000;
 		}
+		reg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(reg.findViewById(R.id.errMsg));
+		assertFalse(reg.isFinishing());
+		reg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(reg.isFinishing());
 	}
 
 	@Test
@@ -176,6 +184,25 @@ public class UserAccountTest extends Host {
 		next(login, UserRegActivity.class);
 		login.findViewById(R.id.btn_getpwd).performClick();
 		next(login, UserGetPwdActivity.class);
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(login.isFinishing());
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aNumericUserIdFromTheServiceLogsIn() throws Exception {
+		UserLoginActivity login = register(Robolectric.buildActivity(UserLoginActivity.class).setup().get(), "13900010014");
+		Field users = StandInService.class.getDeclaredField("users");
+		users.setAccessible(true);
+		for (JSONObject u : (List<JSONObject>) users.get(null)) {
+			if ("13900010014".equals(u.getString("Phone"))) {
+				u.put("userid", u.getInt("userid"));
+			}
+		}
+		assertTrue(login(login, "13900010014", "pw"));
+		assertTrue(Integer.parseInt(user(login).getString("userid", null)) > 1000);
 	}
 
 	@Test

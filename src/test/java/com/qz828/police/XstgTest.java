@@ -91,4 +91,15 @@ public class XstgTest extends Host {
 		tip = Robolectric.buildActivity(XstgActivity.class, open).setup().get();
 		assertEquals("", ((EditText) tip.findViewById(R.id.et_xstg_content)).getText().toString());
 	}
+
+	@Test
+	public void anUnreadableReplyShowsTheFailureAndTheTipCanBeSentAgain() {
+		final XstgActivity tip = Robolectric.buildActivity(XstgActivity.class, new Intent().putExtra("policeId", "105")).setup().get();
+		((EditText) tip.findViewById(R.id.et_xstg_content)).setText("公园门口有人兜售假票");
+		StandInService.nextUploadReply = "Service Unavailable";
+		tip.findViewById(R.id.tv_submit).performClick();
+		assertTrue(waitUntil(() -> tip.findViewById(R.id.tv_submit).isEnabled()));
+		assertEquals("上传线索失败，请检查您的网络状况。", ShadowToast.getTextOfLatestToast());
+		send(tip);
+	}
 }
