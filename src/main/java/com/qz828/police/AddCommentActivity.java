@@ -101,10 +101,14 @@ public class AddCommentActivity extends Activity {
             final int newId = getIntent().getIntExtra("newsId", 0);
             SharedPreferences preference = getSharedPreferences("User", 0);
             Map<String, Object> getUserId = (Map<String, Object>) preference.getAll();
-            // userid comes from the "User" preferences as a String; if it is absent,
-            // Integer.parseInt below throws on the worker thread and the post is not sent.
+            // userid comes from the "User" preferences as a String; without it (not logged in)
+            // the post is refused with a toast.
             final String userid = (String) getUserId.get("userid");
             final String content = et_comment_content.getText().toString();
+            if (userid == null || "".equals(userid)) {
+                Toast.makeText(AddCommentActivity.this, "登录后才能发表评论", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Whitespace-only text counts as empty, so "   " is refused with a toast.
             if (content == null || content.trim().length() == 0) {
                 Toast toast = Toast.makeText(AddCommentActivity.this, "请输入评论内容！", Toast.LENGTH_SHORT);

@@ -57,6 +57,7 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 
 	private int NEWS_SORTID = 0;
 	private int START_NEWSID = 0;
+	private int DEL_COUNT = 0; // 已删除的收藏数
 
 	private SwipeListView listView;
 	private View rootView;
@@ -125,7 +126,8 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 	 * 获取记录总数
 	 * */
 	private int getNewsCount() {
-		// Returns 0 when offline, when ret is not 1, or when the reply does not parse.
+		// Returns 0 when offline, when the request fails, when ret is not 1, or when the reply does
+		// not parse.
 		int record = 0;
 		
 		// 获取网络状态
@@ -133,6 +135,10 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 		if (isConnection) {
 			JsonHttp jsonHttp = new JsonHttp();
 			String json = jsonHttp.GetNewsCount("GetNewsCount", NEWS_SORTID);
+			// A failed request gives null; 0 is returned, so MyThread still counts the latch down.
+			if (json == null) {
+				return record;
+			}
 
 			try {
 				JSONObject jsonObject = new JSONObject(json);
@@ -194,8 +200,9 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 			@Override
 			public void onRightItemClick(View v, final int position) {
 				// Runs on its own thread, so the reply reaches the list only through handler. The
-				// list and views are changed only on the main thread.
-				final int pos = position;
+				// list and views are changed only on the main thread. The item is taken here, as
+				// the row shows it now, so an earlier delete that lands meanwhile cannot shift it.
+				final NewsThumbModel item = itemList.get(position);
 
 				new Thread() {
 					public void run() {
@@ -206,7 +213,7 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 
 						JsonHttp jsonHttp = new JsonHttp();
 						String jsonData = jsonHttp.DeleteCollect("DeleteCollect",
-								itemList.get(pos).getNewsId(),
+								item.getNewsId(),
 								Integer.parseInt(userid));
 						
 						if (jsonData != null && !"".equals(jsonData)) {
@@ -219,11 +226,8 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 								
 								if (1 == ret) {
 									msg.what = 2;
-									// arg1 is the row's index among the visible child views,
-									// because getChildAt counts from the first visible row. arg2
-									// is its index in itemList.
-									msg.arg1 = pos - listView.getFirstVisiblePosition();
-									msg.arg2 = pos;
+									// The handler finds the item's row when the reply arrives.
+									msg.obj = item;
 								// 没有数据
 								} else if (2 == ret) {
 									msg.what = 3;
@@ -267,7 +271,7 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 				case 1:
 
 					// A null tmpItemList means the request returned nothing. The spinner still
-					// hides and refreshable is reset so scrolling can retry.
+					// hides.
 					if (tmpItemList != null) {
 						itemList.addAll(tmpItemList);
 						loading.setVisibility(View.GONE);
@@ -276,12 +280,18 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 						loading.setVisibility(View.GONE);
 					}
 
-					refreshable = true;
+					// Only a page that brought items lets scrolling ask for the next one: after an
+					// empty or failed page, each relayout would fire onScroll and ask again.
+					refreshable = tmpItemList != null && !tmpItemList.isEmpty();
 					break;
 				case 2:
-					itemList.remove(itemList.get(msg.arg2));
-					listView.deleteItem(listView.getChildAt(msg.arg1));
+					// The row's index among the visible child views, because getChildAt counts
+					// from the first visible row.
+					int index = itemList.indexOf(msg.obj);
+					itemList.remove(index);
+					listView.deleteItem(listView.getChildAt(index - listView.getFirstVisiblePosition()));
 					adapter.notifyDataSetChanged();
+					DEL_COUNT += 1;
 					break;
 				case 3:
 					// Swaps the whole screen for the error layout, and the list is no longer
@@ -313,9 +323,10 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 
 			@Override
 			public void run() {
-				// Page 1 starts at offset 0 and page 2 at 10, with PAGE_SIZE 10. CURR_PAGE
-				// advances even when the request failed, so a failed page is not requested again.
-				START_NEWSID = CURR_PAGE * PAGE_SIZE - PAGE_SIZE; // 开始新闻ID
+				// Page 1 starts at offset 0 and page 2 at 10, with PAGE_SIZE 10, less the items
+				// deleted here, which the server no longer lists. CURR_PAGE advances even when the
+				// request failed, so a failed page is not requested again.
+				START_NEWSID = CURR_PAGE * PAGE_SIZE - PAGE_SIZE - DEL_COUNT; // 开始新闻ID
 				tmpItemList = getJsonNewsList();
 				CURR_PAGE += 1;
 
@@ -406,8 +417,8 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 		// 当滚动到最后一行且最后一行可见的时候
 		if (firstVisibleItem + visibleItemCount == totalItemCount
 				&& totalItemCount != 0) {
-			// refreshable blocks a second page request until message 1 resets it. onScroll fires
-			// repeatedly while the last row stays visible.
+			// refreshable blocks a second page request until message 1 resets it after a page
+			// with items. onScroll fires repeatedly while the last row stays visible.
 			if (refreshable) { // 可刷新
 				
 				// 获取网络状态

@@ -55,6 +55,7 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 	private int NEWS_SORTID = 0;
 
 	private int START_NEWSID = 0;
+	private int DEL_COUNT = 0; // 已删除的评论数
 
 	private NetworkDetector cd;
 
@@ -120,7 +121,9 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 
 			@Override
 			public void onRightItemClick(View v, final int position) {
-				final int pos = position;
+				// The item is taken here, as the row shows it now, so an earlier delete that lands
+				// meanwhile cannot shift it.
+				final CommentThumbModel item = itemList.get(position);
 				new Thread() {
 					@Override
 					public void run() {
@@ -130,7 +133,7 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 
 						JsonHttp jsonHttp = new JsonHttp();
 
-						String result = jsonHttp.DeleteComment("DeleteComment", itemList.get(pos).getCommentid(),
+						String result = jsonHttp.DeleteComment("DeleteComment", item.getCommentid(),
 								Integer.parseInt(userid));
 
 						// Model返回值
@@ -143,11 +146,8 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 								Message msg = new Message();
 								if (1 == ret) {
 									msg.what = 2;
-									// arg1 is the row's index among the child views on screen,
-									// which is what getChildAt expects. arg2 is the index in
-									// itemList.
-									msg.arg1 = pos - listView.getFirstVisiblePosition();
-									msg.arg2 = pos;
+									// The handler finds the item's row when the reply arrives.
+									msg.obj = item;
 
 								} else if (2 == ret) {
 									// Any ret other than 1 or 2 still sends a message with what 0,
@@ -204,16 +204,20 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 					} else {
 						loading.setVisibility(View.GONE);
 					}
-					refreshable = true;
+					// Only a page that brought comments lets scrolling ask for the next one: after
+					// an empty or failed page, each relayout would fire onScroll and ask again.
+					refreshable = tmpItemList != null && !tmpItemList.isEmpty();
 					
 					break;
 				case 2: // 删除成功
 					
-					// Removed by position, so the row must still be at index arg2 when this
-					// message is handled.
-					itemList.remove(itemList.get(msg.arg2));
-					listView.deleteItem(listView.getChildAt(msg.arg1));
+					// The item's index now; its row among the child views on screen is what
+					// getChildAt expects.
+					int index = itemList.indexOf(msg.obj);
+					itemList.remove(index);
+					listView.deleteItem(listView.getChildAt(index - listView.getFirstVisiblePosition()));
 					adapter.notifyDataSetChanged();
+					DEL_COUNT++;
 					break;
 				case 3: // 删除失败
 
@@ -250,8 +254,9 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 			public void run() {
 
 				// Offset of the first row for the page about to load: page 1 gives 0, page 3 gives
-				// 20. The literal 10 has to match PAGE_SIZE, or pages will overlap or skip rows.
-				START_NEWSID = CURR_PAGE * 10 - 10;
+				// 20, less the comments deleted here, which the server no longer lists. The literal
+				// 10 has to match PAGE_SIZE, or pages will overlap or skip rows.
+				START_NEWSID = CURR_PAGE * 10 - 10 - DEL_COUNT;
 				tmpItemList = getJsonNewsList();
 				
 				// The page number is advanced even if the fetch failed or came back empty, so a
@@ -293,14 +298,16 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 		// same applies in the delete thread.
 		String result = jsonHttp.GetUserCommentList("GetUserCommentList", Integer.parseInt(userid), PAGE_SIZE,
 				START_NEWSID);
+		// A failed request gives null, and the empty list is returned.
+		if (result == null) {
+			return itemList;
+		}
 
 		CommentThumbModel models;
 		JSONObject jsonObject;
 		int retCode;
 		try {
 
-			// A null result from the request makes the JSONObject constructor throw, and the empty
-			// list below is returned.
 			jsonObject = new JSONObject(result);
 			retCode = jsonObject.getInt("ret");
 

@@ -145,6 +145,10 @@ public class NewsActivity extends Activity {
 						// Same request whether adding or removing; the message chosen below
 						// depends on the local isCollect flag, not on anything in the reply.
 						String result = jsonHttp.SetCollect("SetCollect", newsId, Integer.parseInt(userid));//执行收藏操作
+						if ( result == null )//请求失败，收藏状态不变
+						{
+							return;
+						}
 						try {
 							JSONObject jResult = new JSONObject(result);
 							int ret = jResult.getInt("ret");
@@ -478,6 +482,11 @@ public class NewsActivity extends Activity {
 					{
 						result = jsonHttp.GetNewsDetail("GetNewsDetail" , newsId);
 					}
+					if ( result == null )//请求失败，显示为没有正文数据
+					{
+						getHandler().sendEmptyMessage(2);
+						return;
+					}
 					JSONObject jResult;
 					try {
 						jResult = new JSONObject(result);
@@ -516,7 +525,7 @@ public class NewsActivity extends Activity {
 							// all set.
 							getHandler().sendMessage(msg);
 						}
-						else if ( ret == 2 )//没有正文数据
+						else//没有正文数据，或返回值无法识别
 						{
 							Message msg = new Message();
 							msg.what = 2;
@@ -524,6 +533,7 @@ public class NewsActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						getHandler().sendEmptyMessage(2);//返回数据无法解析，显示为没有正文数据
 					}
 				}
 				else
@@ -691,11 +701,11 @@ public class NewsActivity extends Activity {
             String outSource = context.getFilesDir() + "/" + outFile + "." + extName;  
             File f = new File(outSource);  
               
-            if(f.exists())  
+            //根据描述创建Drawable对象  
+            // A kept file that does not decode (e.g. cut short by an interrupted download) is
+            // fetched again below.
+            if(f.exists() && (drawable = Drawable.createFromPath(outSource)) != null)  
             {  
-                //根据描述创建Drawable对象  
-                drawable = Drawable.createFromPath(outSource);  
-                  
                 //根据实际要显示的宽高设置图片边框  
                 int w = screenWidth - 16;
                 // Keeps the aspect ratio at the target width, e.g. a 400x300 image on a 1080-wide
@@ -773,9 +783,8 @@ public class NewsActivity extends Activity {
 	  
 	            if (is == null)  
 	            {  
-	                // On any failure the placeholder itself comes back, so onPostExecute sets the
-	                // placeholder's content to itself; result is never null on this path.
-	                return drawable;  
+	                // On a failed download null comes back, and onPostExecute keeps the placeholder.
+	                return null;  
 	            }   
 	            else  
 	            {  
@@ -805,7 +814,7 @@ public class NewsActivity extends Activity {
 	                }  
 	                catch (Exception e)  
 	                {  
-	                    return drawable;  
+	                    return null;//文件写入失败，保留默认图片  
 	                }  
 	            }  
 	        }  

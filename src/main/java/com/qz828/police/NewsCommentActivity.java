@@ -136,8 +136,9 @@ public class NewsCommentActivity extends Activity implements AbsListView.OnScrol
                         loading.setVisibility(View.GONE);
                     }
                     // Opens the gate for the next page only after this one has been merged on the
-                    // main thread.
-                    refreshable = true;
+                    // main thread, and only if it brought comments: after an empty or failed page,
+                    // each relayout would fire onScroll and fetch again without end.
+                    refreshable = tmpItemList != null && !tmpItemList.isEmpty();
                     break;
                 }
             }

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qz828.common.JsonHttp;
+import com.qz828.model.NewsThumbModel;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -72,5 +75,28 @@ public class MyCollectTest extends Host {
 		slideAndDelete(list, 0);
 		assertTrue(waitUntil(() -> mine.findViewById(R.id.errMsg) != null));
 		assertEquals("暂无内容", ((TextView) mine.findViewById(R.id.errMsg)).getText().toString());
+	}
+
+	/** Two rows deleted before either reply lands, then the next page, which must start after the rows still held. */
+	@Test
+	public void twoQuickDeletesRemoveTheirOwnRowsAndTheNextPageSkipsNothing() {
+		HomePageActivity home = UserAccountTest.signIn("13900020002");
+		int user = Integer.parseInt(home.getSharedPreferences("User", 0).getString("userid", null));
+		for (int id = 401; id <= 411; id++) {
+			new JsonHttp().SetCollect("SetCollect", id, user); // newest first: 411 ... 401
+		}
+		((ListView) home.findViewById(R.id.lv_userhome)).performItemClick(null, 1, 1);
+		MyCollectActivity mine = next(home, MyCollectActivity.class);
+		ListView list = (ListView) mine.findViewById(R.id.vp_newslist);
+		assertTrue(waitUntil(() -> list.getCount() == 10 && list.getChildCount() > 2));
+		String third = title(list, 2);
+		slideAndDelete(list, 0);
+		slideAndDelete(list, 1);
+		assertTrue(waitUntil(() -> list.getCount() == 8));
+		assertEquals(third, title(list, 0));
+
+		list.setSelection(7); // the end of the first page
+		assertTrue(waitUntil(() -> list.getCount() == 9));
+		assertEquals(401, (int) ((NewsThumbModel) list.getItemAtPosition(8)).getNewsId());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,5 +66,34 @@ public class MyCommentTest extends Host {
 		MyCollectTest.slideAndDelete(list, 0);
 		assertTrue(waitUntil(() -> list.getCount() == 1));
 		assertEquals("远离毒品，人人有责", text(list, 0, R.id.item_content));
+	}
+
+	/** A second page whose request fails, then two rows deleted before either reply lands. */
+	@Test
+	public void aFailedPageEndsItsLoadingAndTwoQuickDeletesRemoveTheirOwnRows() throws Exception {
+		HomePageActivity home = UserAccountTest.signIn("13900030002");
+		int user = Integer.parseInt(home.getSharedPreferences("User", 0).getString("userid", null));
+		synchronized (StandInService.class) {
+			for (int i = 0; i <= 10; i++) { // the eleventh names an article the service lacks: its page fails
+				StandInService.comments.add(new JSONObject().put("commentid", 9300 + i).put("newsid", i < 10 ? 1801 : 1899)
+						.put("userid", user).put("content", "评论" + i).put("addtime", "2014-06-27 10:00:00").put("ispost", "1"));
+			}
+		}
+		((ListView) home.findViewById(R.id.lv_userhome)).performItemClick(null, 2, 2);
+		MyCommentActivity mine = next(home, MyCommentActivity.class);
+		ListView list = (ListView) mine.findViewById(R.id.vp_commentlist);
+		View loading = mine.findViewById(R.id.loading);
+		assertTrue(waitUntil(() -> list.getCount() == 10 && list.getChildCount() > 2));
+		list.setSelection(9);
+		assertTrue(waitUntil(loading::isShown));
+		assertTrue(waitUntil(() -> !loading.isShown()));
+		assertEquals(10, list.getCount());
+
+		list.setSelection(0);
+		assertTrue(waitUntil(() -> list.getFirstVisiblePosition() == 0));
+		MyCollectTest.slideAndDelete(list, 0);
+		MyCollectTest.slideAndDelete(list, 1);
+		assertTrue(waitUntil(() -> list.getCount() == 8));
+		assertEquals("评论2", text(list, 0, R.id.item_content));
 	}
 }

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import webservice.StandInService;
 
@@ -64,6 +67,33 @@ public class NewsArticleTest extends Host {
 		login.findViewById(R.id.btn_login).performClick();
 		assertTrue(waitUntil(login::isFinishing));
 		return Integer.parseInt(login.getSharedPreferences("User", 0).getString("userid", null));
+	}
+
+	/** Runs the main looper for about millis, and each time the drawable d, when given, is drawn. */
+	static void runFor(int millis, Drawable d) throws InterruptedException {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		for (int t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (d != null) {
+				d.draw(canvas);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Where the article's picture is kept stands a folder: it neither decodes as a kept picture nor
+	 * takes the fetched one. The article still opens, and the placeholder stays and still draws.
+	 */
+	@Test
+	public void aKeptPictureThatDoesNotDecodeIsFetchedAndAFetchThatCannotBeKeptLeavesThePlaceholder() throws Exception {
+		File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(),
+				Configs.METHOD_URL.replace("json.asmx", "img/c407.png").replace("/", "z") + ".png");
+		assertTrue(kept.mkdirs());
+		NewsActivity a = open(407);
+		assertEquals("派出所民警走访辖区商户", text(a, R.id.news_title));
+		Spanned body = (Spanned) ((TextView) a.findViewById(R.id.news_content)).getText();
+		runFor(1500, body.getSpans(0, body.length(), ImageSpan.class)[0].getDrawable()); // drawn as the screen draws it
 	}
 
 	@Test
@@ -161,6 +191,10 @@ public class NewsArticleTest extends Host {
 		assertTrue(HomeTest.same(((ImageView) list.getChildAt(1).findViewById(R.id.thumb_pic)).getDrawable(), R.drawable.ic_thumb));
 		list.setSelection(9); // the end of the first page
 		assertTrue(waitUntil(() -> list.getCount() == 11));
+		list.setSelection(10); // the end: the third page comes back empty, and no more are asked for
+		assertTrue(waitUntil(() -> (int) ReflectionHelpers.getField(comments, "CURR_PAGE") == 4));
+		runFor(1500, null);
+		assertEquals(4, (int) ReflectionHelpers.getField(comments, "CURR_PAGE"));
 
 		comments.findViewById(R.id.add_comment).performClick();
 		AddCommentActivity add = next(comments, AddCommentActivity.class);
@@ -174,6 +208,14 @@ public class NewsArticleTest extends Host {
 		JSONObject posted = StandInService.comments.get(0);
 		assertEquals("好文章 402 0", posted.getString("content") + " " + posted.getInt("newsid") + " " + posted.getString("ispost"));
 		assertTrue(new JsonHttp().GetCommentCount("GetCommentCount", 402).contains("\"record\":11"));
+	}
+
+	@Test
+	public void aCommentWithoutLoggingInIsRefusedWithAToast() {
+		AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, new Intent().putExtra("newsId", 402)).setup().get();
+		((EditText) add.findViewById(R.id.et_comment_content)).setText("好文章");
+		add.findViewById(R.id.add_comment).performClick();
+		assertEquals("登录后才能发表评论", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
