@@ -40,8 +40,8 @@ public class NewsTitleAdapter extends BaseAdapter {
 	private AsyncTaskListener callBack;
 
 	/**
-	 * cache must be at least the list size, because getView indexes m_images and m_list by
-	 * position. A smaller value throws ArrayIndexOutOfBoundsException.
+	 * cache must be at least the list size, because getView indexes m_images by position. A
+	 * smaller value throws ArrayIndexOutOfBoundsException.
 	 */
 	public NewsTitleAdapter(Context context, boolean connected,
 			List<NewsThumbModel> list, int cache) {
@@ -106,7 +106,7 @@ public class NewsTitleAdapter extends BaseAdapter {
 		}
 
 		// 首先设置图片的tag，避免因动态加载图片导致出现图片错位现象
-		m_tags = m_list[position];
+		m_tags = position;
 		holder.m_picurl.setTag(m_tags);
 
 		// A cached bitmap for this position avoids a second download.
@@ -119,7 +119,7 @@ public class NewsTitleAdapter extends BaseAdapter {
 
 			String pic = m_newsItemList.get(position).getPicUrl();
 			if (pic.length() == 0) {
-				m_context.getResources().getString(R.drawable.no_focus);
+				holder.m_picurl.setImageResource(R.drawable.no_focus);
 			} else {
 				// A new task starts on every bind without a cached bitmap, so a recycled row can
 				// have several loads in flight.
@@ -164,9 +164,10 @@ public class NewsTitleAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			// Only a non-null bitmap whose view tag still matches is shown and cached.
+			// Only a non-null bitmap whose view tag is still this task's position is shown and
+			// cached.
 			if (result != null && mHolder.m_picurl.getTag() != null
-					&& mHolder.m_picurl.getTag().equals(m_tags)) {
+					&& mHolder.m_picurl.getTag().equals(position)) {
 				mHolder.m_picurl.setImageBitmap(result);
 				cacheImage(position, result);
 			}

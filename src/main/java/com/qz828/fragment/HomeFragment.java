@@ -116,19 +116,21 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
 
             focusList = new ArrayList<>();
             itemList = new ArrayList<>();
+            // A new view starts its list again from the first page.
+            CURR_PAGE = 1;
 
             getScreenWidth();
             // Blocks the UI thread until the count and focus requests return, so FOCUS_RECORD and
             // focusList are filled before the check below.
             waitThread();
 
-            // With no focus images nothing is initialised, so the list, the timer and the handler
-            // stay null.
+            // With no focus images the carousel stays empty and its timer is not started, but the
+            // news list is still built and loaded.
+            initFocusImage();
             if (FOCUS_RECORD > 0) {
-                initFocusImage();
                 initViewPager();
-                updateNews();
             }
+            updateNews();
 
         } else {
 
@@ -229,7 +231,9 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         viewPager.setAdapter(new ViewPagerAdapter(focusViews));
         handler = createHandler();
         refreshable = true;
-        setPoint(0);
+        if (!focusList.isEmpty()) {
+            setPoint(0);
+        }
         listView.addHeaderView(headview);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
@@ -259,9 +263,10 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         }
         int wtitle = screenWidth - pointWidth;
         focusTitle = (TextView) rootView.findViewById(R.id.tv_title);
-        // Expects at least one focus entry; the caller only gets here when FOCUS_RECORD is above
-        // 0.
-        focusTitle.setText(focusList.get(0).get("title").toString());
+        // Without a focus entry there is no title to show.
+        if (!focusList.isEmpty()) {
+            focusTitle.setText(focusList.get(0).get("title").toString());
+        }
         focusTitle.setWidth(wtitle);
     }
 
@@ -270,7 +275,11 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
      */
     void initViewPager() {
 
-        // Daemon timer, so it never keeps the process alive; it is cancelled in onDestroy.
+        // Daemon timer, so it never keeps the process alive; it is cancelled in onDestroy, and the
+        // one of an earlier view when the view is made again.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
@@ -319,9 +328,8 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
     void initPagerChild() {
 
         focusViews = new ArrayList<>();
-        // Uses the server record count; if it is larger than the returned list, focusList.get
-        // throws.
-        for (int i = 0; i < FOCUS_RECORD; i++) {
+        // Loops over the entries received, which may be fewer than the server record count.
+        for (int i = 0; i < focusList.size(); i++) {
             ImageView imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_thumb);
@@ -346,7 +354,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
      */
     void initPoint() {
         imageViews = new ArrayList<ImageView>();
-        for (int i = 0; i < FOCUS_RECORD; i++) {
+        for (int i = 0; i < focusList.size(); i++) {
             ImageView iv = new ImageView(getActivity());
             iv.setBackgroundResource(R.drawable.dot);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
@@ -374,11 +382,14 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
      */
     private int getNewsCount() {
 
-        // Returns 0 when ret is not 1 or the JSON cannot be parsed.
+        // Returns 0 when the call fails, ret is not 1 or the JSON cannot be parsed.
         int record = 0;
         JsonHttp jsonHttp = new JsonHttp();
         String url = "GetNewsCount";
         String result = jsonHttp.GetNewsCount(url, NEWS_SORTID);
+        if (result == null) {
+            return record;
+        }
 
         try {
             JSONObject response = new JSONObject(result);
@@ -404,6 +415,10 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         JsonHttp jsonHttp = new JsonHttp();
         String url = "GetFocusList";
         String result = jsonHttp.GetFocusList(url, focus_num);
+        // A failed call returns null and gives an empty list.
+        if (result == null) {
+            return list;
+        }
 
         Log.i(url, result);
 
@@ -445,6 +460,10 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         JsonHttp jsonHttp = new JsonHttp();
         String url = "GetNewsList";
         String result = jsonHttp.GetNewsList(url, NEWS_SORTID, PAGE_SIZE, START_NEWSID, true);
+        // A failed call returns null and gives an empty page.
+        if (result == null) {
+            return list;
+        }
 
         try {
             // Counts the rows parsed on this page and is reset on every call.
@@ -548,7 +567,10 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
                     // Offset of the first row on this page: page 1 gives 0, page 3 gives 40.
                     START_NEWSID = CURR_PAGE * PAGE_SIZE - 20;
                     tmpItemList = getHomeList();
-                    CURR_PAGE++;
+                    // A page that brought nothing, e.g. a failed request, is asked for again.
+                    if (!tmpItemList.isEmpty()) {
+                        CURR_PAGE++;
+                    }
                 } else {
                     tmpItemList = null;
                 }

@@ -67,8 +67,8 @@ public class HomePageFragment extends Fragment{
 	}
 	
 	/**
-	 * Number of focus items reported by the server; set on the fetch thread and sizes both the
-	 * pager pages and the indicator dots.
+	 * Number of focus items reported by the server; set on the fetch thread. The pager pages and
+	 * the indicator dots follow the items actually received.
 	 */
 	private int FOCUS_RECORD = 0;
 	/**
@@ -105,11 +105,12 @@ public class HomePageFragment extends Fragment{
 	        }
 		}
 		else{
-			// Offline the error layout replaces rootView, so a later online call inflates the home
-			// layout afresh because rootView is no longer null.
-			rootView = inflater.inflate(R.layout.layout_error, container, false);
-			((TextView)rootView.findViewById(R.id.errMsg)).setText(R.string.not_connect);
-			((RelativeLayout)rootView.findViewById(R.id.topError)).setVisibility(View.GONE);
+			// Offline the error layout is returned without being kept in rootView, so a later online
+			// call still inflates the home layout, or reuses the one already loaded.
+			View errorView = inflater.inflate(R.layout.layout_error, container, false);
+			((TextView)errorView.findViewById(R.id.errMsg)).setText(R.string.not_connect);
+			((RelativeLayout)errorView.findViewById(R.id.topError)).setVisibility(View.GONE);
+			return errorView;
 		}
 		
 		return rootView;
@@ -271,7 +272,9 @@ public class HomePageFragment extends Fragment{
 		frameLayout.setLayoutParams(params);
 
 		viewPager.setAdapter(new ViewPagerAdapter(focusViews));
-		setPoint(0);
+		// With no focus items there are no dots and no title to show.
+		if(focusList.size() > 0)
+			setPoint(0);
 		
 		// Narrower screens reserve less width beside the title, which is then screenWidth minus
 		// this amount; e.g. 720 wide gives a 620 pixel title.
@@ -297,7 +300,8 @@ public class HomePageFragment extends Fragment{
 		}		
 		int width = screenWidth - pointWidth;
 		focusTitle = (TextView) rootView.findViewById(R.id.tv_title);
-		focusTitle.setText(focusList.get(0).get("title").toString());
+		if(focusList.size() > 0)
+			focusTitle.setText(focusList.get(0).get("title").toString());
 		focusTitle.setWidth(width);
 	}
 	
@@ -337,9 +341,8 @@ public class HomePageFragment extends Fragment{
 	void initPagerChild(){
 		focusViews = new ArrayList<View>();
 	
-		// Loops to FOCUS_RECORD, not focusList.size(), so it relies on the server's record count
-		// never exceeding the list it sent.
-		for(int i = 0;i < FOCUS_RECORD;i++){
+		// Loops over the items received, which may be fewer than the server's record count.
+		for(int i = 0;i < focusList.size();i++){
 			ImageView imageView = new ImageView(getActivity());
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			Bitmap bimage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_thumb);
@@ -350,7 +353,7 @@ public class HomePageFragment extends Fragment{
 			// the scaled placeholder only determines the frame height
 			Bitmap scaled = Utils.getBitmap(bimage, screenWidth);
 			// Every iteration overwrites this, so the last item's placeholder sets the frame
-			// height; with zero records it stays 0.
+			// height; with no items it stays 0.
 			frameHeight = scaled.getHeight();
 			imageView.setImageBitmap(bimage);
 			focusViews.add(imageView);
@@ -382,12 +385,12 @@ public class HomePageFragment extends Fragment{
 	}
 	
 	/**
-	 * Adds one dot per focus record to ll_point, spaced by 5 pixel margins.
+	 * Adds one dot per focus item received to ll_point, spaced by 5 pixel margins.
 	 */
 	void initPoint(){
 		imageViews = new ArrayList<ImageView>();
 
-		for(int i = 0;i < FOCUS_RECORD;i++){
+		for(int i = 0;i < focusList.size();i++){
 			ImageView point = new ImageView(getActivity());
 			point.setBackgroundResource(R.drawable.dot);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
@@ -414,7 +417,7 @@ public class HomePageFragment extends Fragment{
 				int retCode = json.getInt("ret");
 				if(retCode == 1){
 					JSONObject jsonData = json.getJSONObject("data");
-					// Stored in a field as a side effect and later used as the page and dot count.
+					// Stored in a field as a side effect; here it only decides whether the list is read.
 					FOCUS_RECORD = jsonData.getInt("record");
 					if(FOCUS_RECORD > 0){
 						JSONArray jsonFocusList = jsonData.getJSONArray("list");
@@ -463,6 +466,10 @@ public class HomePageFragment extends Fragment{
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 1:
+					// A fetch that ends after the fragment was destroyed builds nothing and starts
+					// no timer.
+					if (getActivity() == null)
+						break;
 					initFocusImage();
 					initViewPager();
 					getItemSize();

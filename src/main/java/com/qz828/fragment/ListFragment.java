@@ -110,6 +110,7 @@ public class ListFragment extends Fragment implements AdapterView.OnItemClickLis
 		loading = (LinearLayout) v.findViewById(R.id.list_loading);
 		//实例化成员变量
 		itemList = new ArrayList<NewsListModel>();
+		CURR_PAGE = 1;//新列表从第一页读起
 		adapter = new NewsListAdapter(getActivity(),itemList);
 		handler = createHandler();
 		refreshable = true;
@@ -162,7 +163,10 @@ public class ListFragment extends Fragment implements AdapterView.OnItemClickLis
 					// Offset of the page's first item; e.g. page 3 with size 10 starts at 20.
 					START_NEWSID = CURR_PAGE * PAGE_SIZE - PAGE_SIZE;
 					tmpItemList = getJsonNewsList();
-					CURR_PAGE++ ;
+					// A page that brought nothing, e.g. a failed request, is asked for again.
+					if(tmpItemList.size() > 0){
+						CURR_PAGE++ ;
+					}
 				}else{
 					tmpItemList = null;
 				}
@@ -189,6 +193,10 @@ public class ListFragment extends Fragment implements AdapterView.OnItemClickLis
 		NewsListModel items;
 		JsonHttp jsonHttp = new JsonHttp();
 		String newsResult = jsonHttp.GetNewsList("GetNewsList", NEWS_SORTID, PAGE_SIZE, START_NEWSID, false);
+		// A failed call returns null and gives an empty page.
+		if(newsResult == null){
+			return itemList;
+		}
 		try {
 			DATA_NUM = 0;
 			JSONObject json = new JSONObject(newsResult);

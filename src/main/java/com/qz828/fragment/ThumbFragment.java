@@ -96,10 +96,12 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 			initView(rootView);
 			updateNews();
 		} else {
-			rootView = inflater.inflate(R.layout.layout_error, container, false);
-			((TextView) rootView.findViewById(R.id.errMsg)).setText(R.string.not_connect);
+			// The error layout is not kept in rootView, so a later online call gets the list layout.
+			View errorView = inflater.inflate(R.layout.layout_error, container, false);
+			((TextView) errorView.findViewById(R.id.errMsg)).setText(R.string.not_connect);
 			
-			((RelativeLayout) rootView.findViewById(R.id.topError)).setVisibility(View.GONE);
+			((RelativeLayout) errorView.findViewById(R.id.topError)).setVisibility(View.GONE);
+			return errorView;
 		}
 		
 		return rootView;
@@ -150,12 +152,16 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (isConnection) {
 			JsonHttp jsonHttp = new JsonHttp();
 			String result = jsonHttp.GetNewsCount("GetNewsCount", NEWS_SORTID);
+			if (result == null) {
+				return count;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				int retCode = jsonObject.getInt("ret");
 				if (retCode == 1) {
 					JSONObject dataObject = jsonObject.getJSONObject("data");
-					// Left at 0 when offline, when ret is not 1, or when the JSON fails to parse.
+					// Left at 0 when offline, when the call fails, when ret is not 1, or when the JSON
+					// fails to parse.
 					count = dataObject.getInt("record");
 				}
 			} catch (JSONException e) {
@@ -171,6 +177,8 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 		loading = (LinearLayout) v.findViewById(R.id.thumb_loading);
 		
 		itemList = new ArrayList<NewsThumbModel>();
+		// A new list starts again from the first page.
+		CURR_PAGE = 1;
 		// The adapter gets the connection flag and cached count at creation time; later changes to
 		// either are not passed on.
 		adapter = new NewsThumbAdapter(getActivity(), isConnection, itemList, CACHE_RECORD);		
@@ -232,7 +240,10 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 					// Page 2 starts at offset 10, page 3 at 20.
 					START_NEWSID = CURR_PAGE * PAGE_SIZE - PAGE_SIZE;
 					tmpItemList = getJsonNewsList();
-					CURR_PAGE++;
+					// A page that brought nothing, e.g. a failed request, is asked for again.
+					if(tmpItemList.size() > 0) {
+						CURR_PAGE++;
+					}
 				} else{
 					tmpItemList = null;
 				}
@@ -256,6 +267,10 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 		// "picurl" field for each item.
 		String result = jsonHttp.GetNewsList("GetNewsList",
 				 NEWS_SORTID, PAGE_SIZE, START_NEWSID, true);
+		// A failed call returns null and gives an empty page.
+		if (result == null) {
+			return itemList;
+		}
 		
 		try {
 			DATA_NUM = 0;

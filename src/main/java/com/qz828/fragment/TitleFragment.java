@@ -158,6 +158,10 @@ public class TitleFragment extends Fragment implements
 			JsonHttp jsonHttp = new JsonHttp();
 			String jsonResults = jsonHttp.GetNewsCount("GetNewsCount",
 					NEWS_SORTID);
+			// 请求失败时返回null，篇数记为0
+			if (jsonResults == null) {
+				return record;
+			}
 			JSONObject jsonObject;
 			try {
 				jsonObject = new JSONObject(jsonResults);
@@ -176,6 +180,7 @@ public class TitleFragment extends Fragment implements
 		noData = (TextView) v.findViewById(R.id.thumb_nodata);
 		loading = (LinearLayout) v.findViewById(R.id.thumb_loading);
 		itemList = new ArrayList<NewsThumbModel>();
+		CURR_PAGE = 1;// 新列表从第一页读起
 		adapter = new NewsThumbAdapter(getActivity(), isConnection, itemList,
 				CACHE_RECORD);
 		handler = createHandler();
@@ -198,7 +203,8 @@ public class TitleFragment extends Fragment implements
 				switch (msg.what) {
 
 				// Runs on the thread that created the handler; tmpItemList is null when the last
-				// request returned no items.
+				// request returned no items. While fewer items are shown than the server reported,
+				// that was a failed request, and scrolling may load the page again.
 				case 1:
 					if (tmpItemList != null) {
 						itemList.addAll(tmpItemList);
@@ -216,6 +222,9 @@ public class TitleFragment extends Fragment implements
 						adapter.doSth();
 						// 数据加载完成
 						refreshable = true;
+					} else if (itemList.size() < DATA_RECORD) {
+						refreshable = true;
+						mAsyncTaskFree = true;
 					}
 
 					loading.setVisibility(View.GONE);
@@ -264,6 +273,10 @@ public class TitleFragment extends Fragment implements
 		JsonHttp jsonHttp = new JsonHttp();
 		String jsonResults = jsonHttp.GetNewsList("GetNewsList", NEWS_SORTID,
 				PAGE_SIZE, START_NEWSID, true);
+		// 请求失败时返回null，视为空页
+		if (jsonResults == null) {
+			return itemList;
+		}
 
 		try {
 			// Reset on every call; counts only the items parsed from this reply.

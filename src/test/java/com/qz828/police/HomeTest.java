@@ -10,17 +10,27 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import webservice.StandInService;
 
 /** Issue 8: the home tab's carousel and tiles, and the news screens without a network. */
 public class HomeTest extends Host {
@@ -43,6 +53,74 @@ public class HomeTest extends Host {
 		ActivityController<HomePageActivity> c = Robolectric.buildActivity(HomePageActivity.class).setup();
 		assertTrue(waitUntil(() -> c.get().findViewById(R.id.ll_items).isShown()));
 		return c;
+	}
+
+	/** Makes f's view again, as a tab host or a pager does: f is detached and attached. */
+	static void remake(FragmentActivity a, Fragment f) {
+		FragmentManager fm = a.getSupportFragmentManager();
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+	}
+
+	static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	/** The stand-in's field of that name, to make it answer otherwise for a while. */
+	static Field standIn(String name) throws Exception {
+		Field f = StandInService.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Runs r while the stand-in has no focus items. */
+	static void withoutFocus(Runnable r) throws Exception {
+		JSONObject seed = (JSONObject) standIn("seed").get(null);
+		JSONArray focus;
+		synchronized (StandInService.class) {
+			focus = seed.getJSONArray("focus");
+			seed.put("focus", new JSONArray());
+		}
+		try {
+			r.run();
+		} finally {
+			synchronized (StandInService.class) {
+				seed.put("focus", focus);
+			}
+		}
+	}
+
+	@Test
+	public void homeTabMadeAgainOnlineAfterAnOfflineStartShowsItsTiles() {
+		NetworkInfo network = connectivity().getActiveNetworkInfo();
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		ActivityController<HomePageActivity> c = Robolectric.buildActivity(HomePageActivity.class).setup();
+		HomePageActivity home = c.get();
+		assertTrue(home.findViewById(R.id.errMsg).isShown());
+		shadowOf(connectivity()).setActiveNetworkInfo(network);
+		remake(home, home.getSupportFragmentManager().findFragmentById(R.id.up));
+		assertTrue(waitUntil(() -> home.findViewById(R.id.ll_items) != null && home.findViewById(R.id.ll_items).isShown()));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void withoutFocusItemsTheTilesStillShow() throws Exception {
+		withoutFocus(() -> {
+			ActivityController<HomePageActivity> c = home();
+			assertEquals(0, ((ViewPager) c.get().findViewById(R.id.viewpager)).getAdapter().getCount());
+			c.pause().stop().destroy();
+		});
+	}
+
+	@Test
+	public void focusItemsArrivingAfterTheHomeScreenClosedBuildNothing() {
+		synchronized (StandInService.class) { // the stand-in answers once the screen is gone
+			Robolectric.buildActivity(HomePageActivity.class).setup().pause().stop().destroy();
+		}
+		long end = System.currentTimeMillis() + 2000;
+		waitUntil(() -> System.currentTimeMillis() > end); // the answer reaches the main looper
 	}
 
 	@Test

@@ -2,15 +2,21 @@ package com.qz828.police;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +49,40 @@ public class MainTabsTest extends Host {
 		MainMenuTest.click(list, 1);
 		assertEquals(401, shadowOf(main).getNextStartedActivity().getIntExtra("newsId", 0));
 		scrollToEnd(list, 13, ShadowToast.shownToastCount() + 1);
+	}
+
+	@Test
+	public void homeTabListsThePictureNewsWithoutFocusItems() throws Exception {
+		HomeTest.withoutFocus(() -> {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			ListView list = (ListView) main.findViewById(R.id.lv_focusList);
+			assertTrue(waitUntil(() -> list.getCount() == 13)); // the empty carousel and the 12 picture news
+			MainMenuTest.click(list, 1);
+			assertEquals(401, shadowOf(main).getNextStartedActivity().getIntExtra("newsId", 0));
+		});
+	}
+
+	@Test
+	public void homeTabMadeAgainListsFromTheFirstPageAndStopsTheOldCarouselTimer() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(waitUntil(() -> ((ListView) main.findViewById(R.id.lv_focusList)).getCount() == 13));
+		Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+		Field timer = home.getClass().getDeclaredField("timer");
+		timer.setAccessible(true);
+		Timer old = (Timer) timer.get(home);
+		HomeTest.remake(main, home);
+		ListView list = (ListView) main.findViewById(R.id.lv_focusList);
+		assertTrue(waitUntil(() -> list.getCount() == 13));
+		MainMenuTest.click(list, 1);
+		assertEquals(401, shadowOf(main).getNextStartedActivity().getIntExtra("newsId", 0));
+		try {
+			old.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			fail("the first view's timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test

@@ -16,10 +16,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qz828.adapter.NewsTitleAdapter;
+import com.qz828.common.Configs;
+import com.qz828.model.NewsThumbModel;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 8: the six news channels, in the news tab and in LookActivity. */
 // Robolectric's legacy graphics measure a character as one pixel, which makes the strip 84 pixels wide: on a
@@ -94,5 +102,21 @@ public class NewsChannelsTest extends Host {
 	@Test
 	public void lookChannelsListPageAndOpenArticles() {
 		channels(Robolectric.buildActivity(LookActivity.class).setup().get());
+	}
+
+	@Test
+	public void aReusedTitleRowDoesNotTakeTheThumbnailOfItsFormerRow() {
+		NewsThumbModel pictured = new NewsThumbModel(), bare = new NewsThumbModel();
+		pictured.setTitle("有图");
+		pictured.setPicUrl(Configs.METHOD_URL.replace("json.asmx", "img/t401.png"));
+		bare.setTitle("无图");
+		bare.setPicUrl("");
+		NewsTitleAdapter adapter = new NewsTitleAdapter(RuntimeEnvironment.getApplication(), true, Arrays.asList(pictured, bare), 2);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download is done, its result not yet shown
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, parent);
+		adapter.getView(1, row, parent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(HomeTest.same(((ImageView) row.findViewById(R.id.thumb_pic)).getDrawable(), R.drawable.no_focus));
 	}
 }
