@@ -154,9 +154,11 @@ public class AnswerDetailActivity extends Activity {
                     // Fields below are written on this thread and read by the handler only after
                     // message 1 is sent.
                     String result = jsonHttp.GetAnswerDetail("GetAnswerDetail", answerId, typeId);
+                    // A failed call gives null; like an unreadable reply it shows nothing.
+                    if (result == null) {
+                        return;
+                    }
                     try {
-                        // A null result makes the JSONObject constructor throw, and that is not a
-                        // JSONException, so the catch below does not handle it.
                         JSONObject jsonObject = new JSONObject(result);
                         // ret 1 means data is present, ret 2 means no content; any other value
                         // leaves the screen unfilled.

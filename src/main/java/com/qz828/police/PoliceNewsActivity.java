@@ -451,6 +451,11 @@ public class PoliceNewsActivity extends Activity {
 					String userId = (String) preference.getAll().get("userid");
 					JsonHttp jHttp = new JsonHttp();
 					String ret = jHttp.GetPoliceNewsDetail("GetPoliceNewsDetail", newsId);
+					// A failed call gives null and shows the no-content screen.
+					if(ret == null){
+						getHandler().sendEmptyMessage(2);
+						return;
+					}
 					try {
 						JSONObject jb = new JSONObject(ret);
 						int retCode = jb.getInt("ret");
@@ -479,15 +484,16 @@ public class PoliceNewsActivity extends Activity {
 							// The fields above are written on this worker thread and read in
 							// handleMessage on the main thread after this message is sent.
 							getHandler().sendMessage(m);
-						}else if(retCode == 2){
+						}else{
 							Message m = new Message();
 							m.what = 2;
-							// Any retCode other than 1 or 2 and any JSONException send no message,
-							// so the loading view stays.
+							// Any retCode other than 1, and a reply that does not parse, show the
+							// no-content screen too.
 							getHandler().sendMessage(m);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						getHandler().sendEmptyMessage(2);
 					}
 				}else{
 					Message m = new Message();
