@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Binds comment rows with a round avatar, nickname, content and time. m_images caches bitmaps by
- * position, and m_list holds the per-position tags.
+ * position; each avatar view is tagged with its position.
  */
 public class CommentThumbAdapter extends BaseAdapter {
 
@@ -56,8 +56,8 @@ public class CommentThumbAdapter extends BaseAdapter {
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
 	/**
-	 * cache must be at least the item count, because getView indexes m_images and m_list by
-	 * position. addItem grows both arrays.
+	 * cache must be at least the item count, because getView indexes m_images by position.
+	 * addItem grows it and m_list.
 	 */
 	public CommentThumbAdapter(Context context, boolean connected,
 			List<CommentThumbModel> data, int cache) {
@@ -139,9 +139,9 @@ public class CommentThumbAdapter extends BaseAdapter {
 		// The placeholder is set first so a recycled view does not show the previous row's avatar
 		// while the new one loads.
 		viewHolder.m_picurl.setImageResource(R.drawable.ic_thumb);
-		m_tags = m_list[position];
+		m_tags = position;
 		// The tag records which position's request owns this view. ImageLoadTask applies its
-		// result only while the tag still equals m_tags.
+		// result only while the tag is still that position.
 		viewHolder.m_picurl.setTag(m_tags);
 		Bitmap bitmap = null;
 
@@ -227,7 +227,7 @@ public class CommentThumbAdapter extends BaseAdapter {
 
 			// A null result, or a view whose tag changed after the request, is left untouched.
 			if (bitmap != null && mHolder.m_picurl.getTag() != null
-					&& mHolder.m_picurl.getTag().equals(m_tags)) {
+					&& mHolder.m_picurl.getTag().equals(position)) {
 
 				mHolder.m_picurl.setImageBitmap(bitmap);
 				cacheImage(position, bitmap);

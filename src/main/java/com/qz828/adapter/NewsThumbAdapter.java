@@ -60,8 +60,8 @@ public class NewsThumbAdapter extends BaseAdapter {
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
 	/**
-	 * cache must be at least the item count, because getView indexes m_images and m_list by
-	 * position. addItem grows both arrays.
+	 * cache must be at least the item count, because getView indexes m_images by position.
+	 * addItem grows it and m_list.
 	 */
 	public NewsThumbAdapter(Context context, boolean connected,
 			List<NewsThumbModel> data, int cache) {
@@ -142,8 +142,8 @@ public class NewsThumbAdapter extends BaseAdapter {
 		// The placeholder is set first so a recycled view does not show the previous row's
 		// thumbnail while the new one loads.
 		viewHolder.m_picurl.setImageResource(R.drawable.ic_thumb);
-		m_tags = m_list[position];
-		// The tag lets ImageLoadTask apply its result only while the tag still equals m_tags.
+		m_tags = position;
+		// The tag lets ImageLoadTask apply its result only while the view still shows its position.
 		viewHolder.m_picurl.setTag(m_tags);
 		Bitmap bitmap = null;
 
@@ -277,7 +277,7 @@ public class NewsThumbAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap bitmap) {
 
 			if (bitmap != null && mHolder.m_picurl.getTag() != null
-					&& mHolder.m_picurl.getTag().equals(m_tags)) {
+					&& mHolder.m_picurl.getTag().equals(position)) {
 
 				mHolder.m_picurl.setImageBitmap(bitmap);
 				cacheImage(position, bitmap);
