@@ -81,9 +81,12 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 			getScreenWidth();
 			
 			rootView = inflater.inflate(R.layout.layout_collect, null);
-			// Blocks the main thread until the count request returns. The activity does not render
-			// until then.
-			waitThread();
+			// The count is not needed to build the screen, so it is waited for off the main thread.
+			new Thread() {
+				public void run() {
+					waitThread();
+				}
+			}.start();
 			initView(rootView);
 			
 			updateNews();

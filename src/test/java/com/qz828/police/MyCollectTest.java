@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.qz828.common.JsonHttp;
 import com.qz828.model.NewsThumbModel;
+import java.util.concurrent.CountDownLatch;
+import webservice.StandInService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,13 +53,23 @@ public class MyCollectTest extends Host {
 	}
 
 	@Test
-	public void favouritesAreListedOpenedAndDeleted() {
+	public void favouritesAreListedOpenedAndDeleted() throws Exception {
 		HomePageActivity home = UserAccountTest.signIn("13900020001");
 		assertTrue(star(701));
 		assertTrue(star(702));
 		assertTrue(star(703));
 		((ListView) home.findViewById(R.id.lv_userhome)).performItemClick(null, 1, 1);
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (StandInService.class) { // the service answers nothing for 3 s
+				held.countDown();
+				try { Thread.sleep(3000); } catch (InterruptedException e) { }
+			}
+		}).start();
+		held.await();
+		long opened = System.currentTimeMillis();
 		MyCollectActivity mine = next(home, MyCollectActivity.class);
+		assertTrue(System.currentTimeMillis() - opened < 2000); // the screen does not wait for the count
 		ListView list = (ListView) mine.findViewById(R.id.vp_newslist);
 		assertTrue(waitUntil(() -> list.getChildCount() == 3));
 		assertEquals("网友提问：户口迁移怎么办", title(list, 0));
