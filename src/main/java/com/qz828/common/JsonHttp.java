@@ -18,13 +18,14 @@ public class JsonHttp {
 
     /**
      * SoapHeader assigns the returned text to its own parameter, which hides this field, so this
-     * field stays null and every call passes null in as the fallback value.
+     * field stays empty and every call passes "" in as the fallback value. A failed call thus
+     * gives "", which callers' JSON parsing refuses like any unreadable reply.
      */
-    String result = null;//返回值
+    String result = "";//返回值
     SoapObject request = null;
 
     /**
-     * Sends only "num". Returns the response text, or null if the call fails.
+     * Sends only "num". Returns the response text, or "" if the call fails.
      */
     public String GetFocusList(String methodName,int num) {
 
@@ -888,7 +889,7 @@ public class JsonHttp {
 
     /**
      * Shared sender: adds the key header, wraps the current request field and posts it. It returns
-     * the response text, or the result argument (null from every caller) if anything throws. The
+     * the response text, or the result argument ("" from every caller) if anything throws. The
      * methodName must match the one used to build the request, because it is also the SOAPAction
      * suffix.
      */
@@ -926,13 +927,13 @@ public class JsonHttp {
             transportSE.call("http://api.example/" + methodName, envelope);
             // The cast assumes the reply is one primitive value. A complex reply throws
             // ClassCastException, and a null response throws NullPointerException. Both are caught
-            // below, so the method returns null.
+            // below, so the method returns "".
             SoapPrimitive object = (SoapPrimitive) envelope.getResponse();
             result = object.toString();
 
         } catch (Exception e) {
             // Every failure is only printed here, including network, SOAP fault and cast errors.
-            // Callers can tell failure apart only by the null return.
+            // Callers can tell failure apart only by the "" return.
             e.printStackTrace();
         }
         return result;

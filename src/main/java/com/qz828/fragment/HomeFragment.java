@@ -382,14 +382,11 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
      */
     private int getNewsCount() {
 
-        // Returns 0 when the call fails, ret is not 1 or the JSON cannot be parsed.
+        // Returns 0 when ret is not 1 or the JSON cannot be parsed.
         int record = 0;
         JsonHttp jsonHttp = new JsonHttp();
         String url = "GetNewsCount";
         String result = jsonHttp.GetNewsCount(url, NEWS_SORTID);
-        if (result == null) {
-            return record;
-        }
 
         try {
             JSONObject response = new JSONObject(result);
@@ -415,10 +412,6 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         JsonHttp jsonHttp = new JsonHttp();
         String url = "GetFocusList";
         String result = jsonHttp.GetFocusList(url, focus_num);
-        // A failed call returns null and gives an empty list.
-        if (result == null) {
-            return list;
-        }
 
         Log.i(url, result);
 
@@ -460,10 +453,6 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         JsonHttp jsonHttp = new JsonHttp();
         String url = "GetNewsList";
         String result = jsonHttp.GetNewsList(url, NEWS_SORTID, PAGE_SIZE, START_NEWSID, true);
-        // A failed call returns null and gives an empty page.
-        if (result == null) {
-            return list;
-        }
 
         try {
             // Counts the rows parsed on this page and is reset on every call.

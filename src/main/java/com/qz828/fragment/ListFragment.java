@@ -193,10 +193,6 @@ public class ListFragment extends Fragment implements AdapterView.OnItemClickLis
 		NewsListModel items;
 		JsonHttp jsonHttp = new JsonHttp();
 		String newsResult = jsonHttp.GetNewsList("GetNewsList", NEWS_SORTID, PAGE_SIZE, START_NEWSID, false);
-		// A failed call returns null and gives an empty page.
-		if(newsResult == null){
-			return itemList;
-		}
 		try {
 			DATA_NUM = 0;
 			JSONObject json = new JSONObject(newsResult);

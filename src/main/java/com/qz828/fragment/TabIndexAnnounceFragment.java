@@ -196,8 +196,6 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 		try{
 			// Reset before parsing so a failed parse leaves the count at zero.
 			DATA_NUM = 0;
-			// A failed call gives null; like an unreadable reply it gives no items.
-			if(result == null) return itemList;
 			JSONObject jsonObject = new JSONObject(result);
 			int retCode = jsonObject.getInt("ret");
 			if(retCode == 1){

@@ -186,8 +186,6 @@ public class TabIndexAskFragment extends Fragment implements AdapterView.OnItemC
 		
 		try{
 			DATA_NUM = 0;
-			// A failed call gives null; like an unreadable reply it gives no items.
-			if(result == null) return itemList;
 			JSONObject jsonObject = new JSONObject(result);
 			int retCode = jsonObject.getInt("ret");
 			if(retCode == 1){

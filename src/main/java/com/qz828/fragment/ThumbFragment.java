@@ -152,16 +152,12 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (isConnection) {
 			JsonHttp jsonHttp = new JsonHttp();
 			String result = jsonHttp.GetNewsCount("GetNewsCount", NEWS_SORTID);
-			if (result == null) {
-				return count;
-			}
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				int retCode = jsonObject.getInt("ret");
 				if (retCode == 1) {
 					JSONObject dataObject = jsonObject.getJSONObject("data");
-					// Left at 0 when offline, when the call fails, when ret is not 1, or when the JSON
-					// fails to parse.
+					// Left at 0 when offline, when ret is not 1, or when the JSON fails to parse.
 					count = dataObject.getInt("record");
 				}
 			} catch (JSONException e) {
@@ -267,10 +263,6 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 		// "picurl" field for each item.
 		String result = jsonHttp.GetNewsList("GetNewsList",
 				 NEWS_SORTID, PAGE_SIZE, START_NEWSID, true);
-		// A failed call returns null and gives an empty page.
-		if (result == null) {
-			return itemList;
-		}
 		
 		try {
 			DATA_NUM = 0;

@@ -158,10 +158,6 @@ public class TitleFragment extends Fragment implements
 			JsonHttp jsonHttp = new JsonHttp();
 			String jsonResults = jsonHttp.GetNewsCount("GetNewsCount",
 					NEWS_SORTID);
-			// 请求失败时返回null，篇数记为0
-			if (jsonResults == null) {
-				return record;
-			}
 			JSONObject jsonObject;
 			try {
 				jsonObject = new JSONObject(jsonResults);
@@ -273,10 +269,6 @@ public class TitleFragment extends Fragment implements
 		JsonHttp jsonHttp = new JsonHttp();
 		String jsonResults = jsonHttp.GetNewsList("GetNewsList", NEWS_SORTID,
 				PAGE_SIZE, START_NEWSID, true);
-		// 请求失败时返回null，视为空页
-		if (jsonResults == null) {
-			return itemList;
-		}
 
 		try {
 			// Reset on every call; counts only the items parsed from this reply.

@@ -154,10 +154,6 @@ public class AnswerDetailActivity extends Activity {
                     // Fields below are written on this thread and read by the handler only after
                     // message 1 is sent.
                     String result = jsonHttp.GetAnswerDetail("GetAnswerDetail", answerId, typeId);
-                    // A failed call gives null; like an unreadable reply it shows nothing.
-                    if (result == null) {
-                        return;
-                    }
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         // ret 1 means data is present, ret 2 means no content; any other value

@@ -243,8 +243,6 @@ public class AnswerEvaluateActivity extends Activity {
 	            	
 	            	JsonHttp jsonHttp = new JsonHttp();
 					String result = jsonHttp.GetAnswerDetailByPassword("GetAnswerDetailByPassword", answerId, password);
-					// A failed call gives null; like an unreadable reply it shows nothing.
-					if(result == null) return;
 					try {
 						// A reply that is not valid JSON, or is missing a field, is only printed.
 						// No message is sent, so the page stays unfilled. Return codes other than
@@ -302,8 +300,6 @@ public class AnswerEvaluateActivity extends Activity {
 				// Uses the answerId loaded by bindData. Any return code other than 1 or 2 leaves
 				// the score picker visible.
 				String result = jsonHttp.SetAnswerScore("SetAnswerScore", answerId, score);
-				// A failed call gives null; like an unreadable reply it shows nothing.
-				if(result == null) return;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int retCode = jsonObject.getInt("ret");

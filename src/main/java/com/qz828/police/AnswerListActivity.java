@@ -241,8 +241,6 @@ public class AnswerListActivity extends Activity implements AdapterView.OnItemCl
 		try {
 			// DATA_NUM counts the items parsed from this response, and is reset for each page.
 			DATA_NUM = 0;
-			// A failed call gives null; like an unreadable reply it gives no items.
-			if(result == null) return itemList;
 			JSONObject jsonObject = new JSONObject(result);
 			int retCode = jsonObject.getInt("ret");
 			if(retCode == 1){

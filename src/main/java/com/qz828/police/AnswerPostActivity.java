@@ -176,10 +176,6 @@ public class AnswerPostActivity extends Activity {
 						JsonHttp jsonHttp = new JsonHttp();
 						String result = jsonHttp.PostAnswer("PostAnswer",
 								ANSWER_TYPEID,name,phone,email,addr,pc,isOpen,pwd,title,content,Utils.getLocalHostIp());
-						// A failed call gives null; like an unreadable reply it shows nothing.
-						if (result == null) {
-							return;
-						}
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int retCode = jsonObject.getInt("ret");

@@ -106,10 +106,6 @@ public class AnswerSMSActivity extends Activity {
 						
 						JsonHttp jsonHttp = new JsonHttp();
 						String result = jsonHttp.PostSMS("PostSMS", mobile);
-						// A failed call gives null; like an unreadable reply it shows nothing.
-						if (result == null) {
-							return;
-						}
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int retCode = jsonObject.getInt("ret");
@@ -176,10 +172,6 @@ public class AnswerSMSActivity extends Activity {
 							
 							JsonHttp jsonHttp = new JsonHttp();
 							String result = jsonHttp.ValidSMS("ValidSMS", mobile, code);
-							// A failed call gives null; like an unreadable reply it shows nothing.
-							if (result == null) {
-								return;
-							}
 							try {
 								JSONObject jsonObject = new JSONObject(result);
 								// Server codes are mapped onto handler messages: ret 1→3, 2→4,

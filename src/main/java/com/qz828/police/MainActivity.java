@@ -297,10 +297,7 @@ public class MainActivity extends SlidingFragmentActivity implements LeftFragmen
 				if (firstLaunch.length() == 0 && firstLaunch == "") {
 					JsonHttp jhHttp = new JsonHttp();
 					String json = jhHttp.UpdateInstaller("UpdateInstaller", "Android");
-					// A failed call gives null; it is retried on the next launch too.
-					if (json == null) {
-						return;
-					}
+					
 					Log.i("UpdateInstaller", json);
 					try {
 						JSONObject jsonObject = new JSONObject(json);

@@ -129,8 +129,7 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 	 * 获取记录总数
 	 * */
 	private int getNewsCount() {
-		// Returns 0 when offline, when the request fails, when ret is not 1, or when the reply does
-		// not parse.
+		// Returns 0 when offline, when ret is not 1, or when the reply does not parse.
 		int record = 0;
 		
 		// 获取网络状态
@@ -138,10 +137,6 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 		if (isConnection) {
 			JsonHttp jsonHttp = new JsonHttp();
 			String json = jsonHttp.GetNewsCount("GetNewsCount", NEWS_SORTID);
-			// A failed request gives null; 0 is returned, so MyThread still counts the latch down.
-			if (json == null) {
-				return record;
-			}
 
 			try {
 				JSONObject jsonObject = new JSONObject(json);

@@ -298,10 +298,6 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 		// same applies in the delete thread.
 		String result = jsonHttp.GetUserCommentList("GetUserCommentList", Integer.parseInt(userid), PAGE_SIZE,
 				START_NEWSID);
-		// A failed request gives null, and the empty list is returned.
-		if (result == null) {
-			return itemList;
-		}
 
 		CommentThumbModel models;
 		JSONObject jsonObject;

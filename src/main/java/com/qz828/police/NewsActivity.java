@@ -145,10 +145,6 @@ public class NewsActivity extends Activity {
 						// Same request whether adding or removing; the message chosen below
 						// depends on the local isCollect flag, not on anything in the reply.
 						String result = jsonHttp.SetCollect("SetCollect", newsId, Integer.parseInt(userid));//执行收藏操作
-						if ( result == null )//请求失败，收藏状态不变
-						{
-							return;
-						}
 						try {
 							JSONObject jResult = new JSONObject(result);
 							int ret = jResult.getInt("ret");
@@ -481,11 +477,6 @@ public class NewsActivity extends Activity {
 					else
 					{
 						result = jsonHttp.GetNewsDetail("GetNewsDetail" , newsId);
-					}
-					if ( result == null )//请求失败，显示为没有正文数据
-					{
-						getHandler().sendEmptyMessage(2);
-						return;
 					}
 					JSONObject jResult;
 					try {

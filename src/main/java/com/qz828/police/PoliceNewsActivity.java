@@ -451,11 +451,6 @@ public class PoliceNewsActivity extends Activity {
 					String userId = (String) preference.getAll().get("userid");
 					JsonHttp jHttp = new JsonHttp();
 					String ret = jHttp.GetPoliceNewsDetail("GetPoliceNewsDetail", newsId);
-					// A failed call gives null and shows the no-content screen.
-					if(ret == null){
-						getHandler().sendEmptyMessage(2);
-						return;
-					}
 					try {
 						JSONObject jb = new JSONObject(ret);
 						int retCode = jb.getInt("ret");

@@ -218,10 +218,6 @@ public class PoliceNewsListActivity extends Activity implements AdapterView.OnIt
 		ArrayList<NewsThumbModel> list = new ArrayList<NewsThumbModel>();
 		JsonHttp jsonHttp = new JsonHttp();
 		String json = jsonHttp.GetPoliceNewsList("GetPoliceNewsList", policeid, sortid, PAGE_SIZE, START_NEWSID);
-		// A failed call gives null; like an unreadable reply it gives no items.
-		if (json == null) {
-			return list;
-		}
 		try {
 			JSONObject obj = new JSONObject(json);
 			int retCode = obj.getInt("ret");

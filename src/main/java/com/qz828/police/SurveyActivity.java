@@ -98,10 +98,6 @@ public class SurveyActivity extends Activity {
 						String jsonResult = jh.AddAdvice("AddAdvice", name,
 								phone, con1, con2, con3, con4, con5, con6,
 								Utils.GetUserIP());
-						// A failed call gives null; like an unreadable reply it shows nothing.
-						if (jsonResult == null) {
-							return;
-						}
 
 						JSONObject jsonObject;
 						try {

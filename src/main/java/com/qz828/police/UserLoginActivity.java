@@ -176,10 +176,6 @@ public class UserLoginActivity extends Activity {
 							// values captured at click time.
 							String result = http.UserLogin("UserLogin", mobile,
 									pwd, Utils.getLocalHostIp());
-							// A failed call gives null; like an unreadable reply it shows nothing.
-							if (result == null) {
-								return;
-							}
 							Log.i("result", result);
 							try {
 								JSONObject jsonObject = new JSONObject(result);

@@ -177,10 +177,6 @@ public class UserRegActivity extends Activity {
 					public void run() {
 						JsonHttp http = new JsonHttp();
 						String result = http.PostSMS("PostSMS", mobile);
-						// A failed call gives null; like an unreadable reply it shows nothing.
-						if (result == null) {
-							return;
-						}
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int count = jsonObject.getInt("ret");
@@ -271,19 +267,12 @@ public class UserRegActivity extends Activity {
 							// is attempted; ValidSMS ret 2 to 4 map to messages 4 to 6.
 							String result = http.ValidSMS("ValidSMS", mobile,
 									code);
-							// A failed call gives null; like an unreadable reply it shows nothing.
-							if (result == null) {
-								return;
-							}
 							try {
 								JSONObject jsonObject = new JSONObject(result);
 								int count = jsonObject.getInt("ret");
 								if (count == 1) {
 									String regresult = http.UserReg("UserReg",
 											mobile, pwd, Utils.GetUserIP());
-									if (regresult == null) {
-										return;
-									}
 									JSONObject regObject = new JSONObject(
 											regresult);
 									int regret = regObject.getInt("ret");

@@ -128,8 +128,8 @@ public class WexinActivity extends Activity implements AdapterView.OnItemClickLi
 	}
 	
 	/**
-	 * Returns 0 when offline, when the request fails, when "ret" is not 1, or when the JSON cannot
-	 * be parsed, so callers cannot tell "no news" apart from a failure.
+	 * Returns 0 when offline, when "ret" is not 1, or when the JSON cannot be parsed, so callers
+	 * cannot tell "no news" apart from a failure.
 	 */
 	private int getNewsCount(){
 		int count = 0;
@@ -139,10 +139,6 @@ public class WexinActivity extends Activity implements AdapterView.OnItemClickLi
 		if(isConnection){
 			JsonHttp jsonHttp = new JsonHttp();
 			String result = jsonHttp.GetNewsCount("GetNewsCount",NEWS_SORTID);
-			// 请求失败时返回0，MyThread照常计数
-			if(result == null){
-				return count;
-			}
 
 			try {  
 				JSONObject jsonObject = new JSONObject(result);
@@ -252,10 +248,6 @@ public class WexinActivity extends Activity implements AdapterView.OnItemClickLi
 		ArrayList<NewsThumbModel> itemList = new ArrayList<NewsThumbModel>();
 		JsonHttp jsonHttp = new JsonHttp();
 		String result = jsonHttp.GetWxNewsList("GetWxNewsList",NEWS_SORTID, PAGE_SIZE, START_NEWSID,true);
-		// 请求失败时返回空列表
-		if(result == null){
-			return itemList;
-		}
 
 		try {  
 			// DATA_NUM counts the parsed entries and is reset first, so a failed parse leaves it
