@@ -114,6 +114,7 @@ public class PoliceNewsActivity extends Activity {
 				 // stays, and nothing is written to disk.
 				 if(in == null)
 					 return null;
+				 FileOutputStream fileout = null;
 				 try{
 					 //循环读取文件，并保存到本地
 					 File file = new File(savePath);
@@ -126,7 +127,7 @@ public class PoliceNewsActivity extends Activity {
 					 // from savePath, so the next getDrawable for this source finds the file and
 					 // skips the network.
 					 file.createNewFile();
-					 FileOutputStream fileout = new FileOutputStream(file);
+					 fileout = new FileOutputStream(file);
 					 byte[] buffer = new byte[4096];
 					 int numread = 0;
 					 while((numread = in.read(buffer)) != -1) {
@@ -138,6 +139,13 @@ public class PoliceNewsActivity extends Activity {
 					 return Drawable.createFromPath(savePath);
 				 }catch(Exception e)
 				 {
+					 // A failed copy closes both streams too.
+					 try{
+						 if(fileout != null)
+							 fileout.close();
+						 in.close();
+					 }catch (Exception fin){
+					 }
 					 return null;
 				 }
 			 }

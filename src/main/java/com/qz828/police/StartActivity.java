@@ -84,12 +84,13 @@ public class StartActivity extends Activity {
 										String url1 = obj2.getString("url");
 										try {
 											URL url = new URL(url1);
+											HttpURLConnection conn = null;
 											try {
 												// The ad image is fetched with a 5 second connect
 												// timeout; any non-200 reply, IO or URL error, or
 												// undecodable image silently leaves the default
 												// picture.
-												HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+												conn = (HttpURLConnection) url.openConnection();
 												conn.setConnectTimeout(5000);
 												conn.setRequestMethod("GET");
 												if (conn.getResponseCode() == 200) {
@@ -104,8 +105,12 @@ public class StartActivity extends Activity {
 														mHandler.sendMessage(msg);
 													}
 												}
-												conn.disconnect();
 											} catch (IOException e) {
+											} finally {
+												// Released on every path, a failed call included.
+												if (conn != null) {
+													conn.disconnect();
+												}
 											}
 										} catch (MalformedURLException e) {
 										}
