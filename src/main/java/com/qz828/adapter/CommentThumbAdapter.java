@@ -117,7 +117,6 @@ public class CommentThumbAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ThumbViewHolder viewHolder;
-		final int pos = position;
 
 		if (convertView == null) {
 			convertView = m_layoutInflater.inflate(R.layout.item_commentlist,
@@ -143,15 +142,14 @@ public class CommentThumbAdapter extends BaseAdapter {
 		// The tag records which position's request owns this view. ImageLoadTask applies its
 		// result only while the tag is still that position.
 		viewHolder.m_picurl.setTag(m_tags);
-		Bitmap bitmap = null;
 
 		// A cached bitmap is used directly. Otherwise ImageLoader fetches the URL and caches it in
 		// memory and on disc as set in options.
-		bitmap = getImage(position);
+		Bitmap bitmap = getImage(position);
 		if (null != bitmap) {
 			viewHolder.m_picurl.setImageBitmap(bitmap);
 		} else {
-			String url = m_commentItemList.get(pos).getFaceurl();
+			String url = m_commentItemList.get(position).getFaceurl();
 			// An empty URL keeps the placeholder. getFaceurl must not return null, or length()
 			// throws.
 			if (0 == url.length()) {
