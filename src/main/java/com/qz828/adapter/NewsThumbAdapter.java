@@ -121,7 +121,6 @@ public class NewsThumbAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ThumbViewHolder viewHolder;
-		final int pos = position;
 		if (convertView == null) {
 			convertView = m_layoutInflater.inflate(R.layout.item_newsthumb,
 					null);
@@ -145,9 +144,8 @@ public class NewsThumbAdapter extends BaseAdapter {
 		m_tags = position;
 		// The tag lets ImageLoadTask apply its result only while the view still shows its position.
 		viewHolder.m_picurl.setTag(m_tags);
-		Bitmap bitmap = null;
 
-		bitmap = getImage(position);
+		Bitmap bitmap = getImage(position);
 		if (null != bitmap) {
 			viewHolder.m_picurl.setVisibility(View.VISIBLE);
 			viewHolder.m_picurl.setImageBitmap(bitmap);
@@ -158,7 +156,7 @@ public class NewsThumbAdapter extends BaseAdapter {
 			viewHolder.m_title.setGravity(Gravity.LEFT);
 			viewHolder.m_title.setLayoutParams(lp);
 		} else {
-			String url = m_newsItemList.get(pos).getPicUrl();
+			String url = m_newsItemList.get(position).getPicUrl();
 			// With no picture, GONE removes the thumbnail from the layout, and the title shrinks
 			// to 50dp, centred vertically. getPicUrl must not return null.
 			if (0 == url.length()) {
@@ -166,7 +164,7 @@ public class NewsThumbAdapter extends BaseAdapter {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dip2px(
 								m_context, 50));
-				lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 				viewHolder.m_title.setGravity(Gravity.CENTER_VERTICAL);
 				viewHolder.m_title.setLayoutParams(lp);
@@ -198,13 +196,13 @@ public class NewsThumbAdapter extends BaseAdapter {
 		viewHolder.item_right.setLayoutParams(lp2);
 
 		// Click listeners are attached only if set before this row is bound. Each one captures
-		// pos, so a click reports the row's position at bind time.
+		// position, so a click reports the row's position at bind time.
 		if (mRightListener != null) {
 			viewHolder.item_right.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (mRightListener != null)
-						mRightListener.onRightItemClick(v, pos);
+						mRightListener.onRightItemClick(v, position);
 
 				}
 			});
@@ -214,7 +212,7 @@ public class NewsThumbAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (mLeftListener != null)
-						mLeftListener.onLeftItemClick(v, pos);
+						mLeftListener.onLeftItemClick(v, position);
 
 				}
 			});
