@@ -110,9 +110,9 @@ public class NewsTitleAdapter extends BaseAdapter {
 		holder.m_picurl.setTag(m_tags);
 
 		// A cached bitmap for this position avoids a second download.
-		Bitmap m_thumbmap = getImage(position);
-		if (m_thumbmap != null) {
-			holder.m_picurl.setImageBitmap(m_thumbmap);
+		Bitmap bitmap = getImage(position);
+		if (bitmap != null) {
+			holder.m_picurl.setImageBitmap(bitmap);
 		} else {
 			// 设置占位图片
 			holder.m_picurl.setImageResource(R.drawable.ic_thumb);
@@ -152,14 +152,14 @@ public class NewsTitleAdapter extends BaseAdapter {
 			String fileurl = (String) params[1];
 			position = (Integer) params[2];
 			
-			Bitmap m_thumbpic = null;
+			Bitmap bitmap = null;
 			// When the adapter was built as not connected, this returns null and the placeholder
 			// stays.
 			if(m_connected) {
-				m_thumbpic = Utils.getHttpBitmap(fileurl);
+				bitmap = Utils.getHttpBitmap(fileurl);
 			}
 			
-			return m_thumbpic;
+			return bitmap;
 		}
 
 		@Override
