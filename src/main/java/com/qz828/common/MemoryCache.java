@@ -22,12 +22,10 @@ public class MemoryCache {
      * Returns null both for an unknown id and for an entry whose bitmap was already reclaimed.
      */
     public Bitmap get(String id){
-        Bitmap bitmap=null;
         SoftReference<Bitmap> ref=cache.get(id);
         if(ref==null)
             return null;
-        bitmap=ref.get();
-        return bitmap;
+        return ref.get();
     }
 
     /**
