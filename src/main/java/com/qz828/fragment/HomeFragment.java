@@ -147,7 +147,6 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater.from(getActivity());
     }
 
     /**
@@ -554,7 +553,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
                 // reported.
                 if (itemList.size() < DATA_RECORD) {
                     // Offset of the first row on this page: page 1 gives 0, page 3 gives 40.
-                    START_NEWSID = CURR_PAGE * PAGE_SIZE - 20;
+                    START_NEWSID = CURR_PAGE * PAGE_SIZE - PAGE_SIZE;
                     tmpItemList = getHomeList();
                     // A page that brought nothing, e.g. a failed request, is asked for again.
                     if (!tmpItemList.isEmpty()) {
