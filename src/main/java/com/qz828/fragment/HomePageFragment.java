@@ -283,8 +283,8 @@ public class HomePageFragment extends Fragment{
 		
 		for(int i = 0;i < focusViews.size();i++){
 			final int index = i;
-			View textview = focusViews.get(index);
-			textview.setOnClickListener(new OnClickListener() {
+			View focusView = focusViews.get(index);
+			focusView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The index is fixed per page, so it must match the position in focusList that
@@ -504,13 +504,13 @@ public class HomePageFragment extends Fragment{
 		int pWidth = 0, pHeight = 0;
 		pWidth = screenWidth / 4;
 		pHeight = screenWidth * 3 / 10;
-		if(pHeight >= (int)((screenHeight - Utils.dip2px(getActivity(), 122) - frameHeight) / 2)){
+		if(pHeight >= (screenHeight - Utils.dip2px(getActivity(), 122) - frameHeight) / 2){
 			itemWidth = pWidth;
 			itemHeight = pHeight;
 		}
 		else{
 			itemWidth = screenWidth / 4;
-			itemHeight = (int)((screenHeight - Utils.dip2px(getActivity(), 122) - frameHeight) / 2);
+			itemHeight = (screenHeight - Utils.dip2px(getActivity(), 122) - frameHeight) / 2;
 		}
 	}
 }
