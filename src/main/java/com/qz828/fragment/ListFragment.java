@@ -100,7 +100,6 @@ public class ListFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override  
     public void onCreate(Bundle savedInstanceState) { 
         super.onCreate(savedInstanceState);  
-        LayoutInflater.from(getActivity());  
     } 
 	
 	private void initView(View v) {
@@ -190,7 +189,7 @@ public class ListFragment extends Fragment implements AdapterView.OnItemClickLis
 	 */
 	private ArrayList<NewsListModel> getJsonNewsList(){
 		ArrayList<NewsListModel> itemList = new ArrayList<NewsListModel>();
-		NewsListModel items;
+		NewsListModel item;
 		JsonHttp jsonHttp = new JsonHttp();
 		String newsResult = jsonHttp.GetNewsList("GetNewsList", NEWS_SORTID, PAGE_SIZE, START_NEWSID, false);
 		try {
@@ -201,19 +200,19 @@ public class ListFragment extends Fragment implements AdapterView.OnItemClickLis
 				JSONObject jsonData = json.getJSONObject("data");
 				DATA_RECORD = jsonData.getInt("record");
 				if(DATA_RECORD > 0){
-					JSONArray jsonFocusList = jsonData.getJSONArray("list");
-					for(int i = 0;i < jsonFocusList.length();i++){
-						JSONObject jsonItem = (JSONObject) jsonFocusList.opt(i);
+					JSONArray jsonNewsList = jsonData.getJSONArray("list");
+					for(int i = 0;i < jsonNewsList.length();i++){
+						JSONObject jsonItem = (JSONObject) jsonNewsList.opt(i);
 						int id = jsonItem.getInt("newsid");
 						String title = jsonItem.getString("title");
 						String brief = jsonItem.getString("brief");
 						boolean video = jsonItem.getBoolean("video");
-						items = new NewsListModel();
-						items.setNewsId(id);
-						items.setTitle(title);
-						items.setBrief(brief);
-						items.setVideo(video);						
-						itemList.add(items);
+						item = new NewsListModel();
+						item.setNewsId(id);
+						item.setTitle(title);
+						item.setBrief(brief);
+						item.setVideo(video);						
+						itemList.add(item);
 						DATA_NUM++;
 					}
 				}
