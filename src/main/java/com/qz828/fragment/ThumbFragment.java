@@ -111,7 +111,6 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater.from(getActivity());
 	}
 	
 	public void waitThread() {
@@ -280,13 +279,13 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 						String brief = jo.getString("brief");
 						String picUrl = jo.getString("picurl");
 						boolean video = jo.getBoolean("video");
-						NewsThumbModel models = new NewsThumbModel();
-						models.setNewsId(newsId);
-						models.setTitle(title);
-						models.setBrief(brief);
-						models.setPicUrl(picUrl);
-						models.setVideo(video);
-						itemList.add(models);
+						NewsThumbModel model = new NewsThumbModel();
+						model.setNewsId(newsId);
+						model.setTitle(title);
+						model.setBrief(brief);
+						model.setPicUrl(picUrl);
+						model.setVideo(video);
+						itemList.add(model);
 						DATA_NUM++;
 					}
 				}
@@ -300,10 +299,8 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 			for(int i = itemList.size(); i < DATA_NUM; i++) {
 				itemList.add(itemList.get(DATA_NUM - 1 - i));
 			}
-			return itemList;
-		} else {
-			return itemList;
 		}
+		return itemList;
 	}
 	
 	
@@ -320,7 +317,7 @@ public class ThumbFragment extends Fragment implements AdapterView.OnItemClickLi
 					// mAsyncTaskFree from the adapter callback.
 					mAsyncTaskFree = false;
 					loading.setVisibility(View.VISIBLE);
-					updateNews();;
+					updateNews();
 				}
 			}
 		}
