@@ -108,7 +108,6 @@ public class TitleFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater.from(getActivity());
 	}
 
 	// 在后台线程获取新闻篇数并等待其完成
@@ -127,9 +126,7 @@ public class TitleFragment extends Fragment implements
 
 			// isWaitThread is set only for a negative count, so any count of 0 or more lets a
 			// later call fetch it again.
-			if (CACHE_RECORD >= 0) {
-				;
-			} else {
+			if (CACHE_RECORD < 0) {
 				this.isWaitThread = true;
 			}
 		}
@@ -281,20 +278,19 @@ public class TitleFragment extends Fragment implements
 				DATA_RECORD = dataObject.getInt("record");
 				JSONArray jsonArray = dataObject.getJSONArray("list");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					Object object = jsonArray.opt(i);
-					JSONObject jo = (JSONObject) object;
+					JSONObject jo = (JSONObject) jsonArray.opt(i);
 					int newsId = jo.getInt("newsid");
 					String title = jo.getString("title");
 					String brief = jo.getString("brief");
 					String picUrl = jo.getString("picurl");
 					boolean video = jo.getBoolean("video");
-					NewsThumbModel models = new NewsThumbModel();
-					models.setNewsId(newsId);
-					models.setTitle(title);
-					models.setBrief(brief);
-					models.setPicUrl(picUrl);
-					models.setVideo(video);
-					itemList.add(models);
+					NewsThumbModel model = new NewsThumbModel();
+					model.setNewsId(newsId);
+					model.setTitle(title);
+					model.setBrief(brief);
+					model.setPicUrl(picUrl);
+					model.setVideo(video);
+					itemList.add(model);
 					DATA_NUM++;
 				}
 			}
@@ -305,10 +301,8 @@ public class TitleFragment extends Fragment implements
 			for (int i = itemList.size(); i < DATA_NUM; i++) {
 				itemList.add(itemList.get(DATA_NUM - 1 - i));
 			}
-			return itemList;
-		} else {
-			return itemList;
 		}
+		return itemList;
 	}
 
 	@Override
@@ -335,7 +329,7 @@ public class TitleFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent intent = new Intent();
 		// position indexes itemList directly because this list has no header view.
