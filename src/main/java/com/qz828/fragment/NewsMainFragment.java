@@ -150,11 +150,11 @@ public class NewsMainFragment extends Fragment {
 					// The selected index is found by comparing views rather than reading the id,
 					// and it must match the position in channelList.
 					for (int i = 0; i < mRadioGroup_content.getChildCount(); i++) {
-						View localView = mRadioGroup_content.getChildAt(i);
-						if (localView != v)
-							localView.setSelected(false);
+						View tabView = mRadioGroup_content.getChildAt(i);
+						if (tabView != v)
+							tabView.setSelected(false);
 						else {
-							localView.setSelected(true);
+							tabView.setSelected(true);
 							columnSelectIndex = i;
 							if (channelList.get(i).getNewsHomeFragment() == null) {
 
@@ -241,7 +241,7 @@ public class NewsMainFragment extends Fragment {
 
 					break;
 				}
-			};
+			}
 		};
 		return handler;
 	}
