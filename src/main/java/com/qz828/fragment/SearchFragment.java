@@ -42,7 +42,7 @@ public class SearchFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		rootView = inflater.inflate(R.layout.fragment_search, container, false);
 		// Screen size must be known before initLayout, since every cell size is derived from it.
-		getScreenWidth();
+		getScreenSize();
 		initLayout();
 		
 		return rootView;
@@ -52,7 +52,7 @@ public class SearchFragment extends Fragment{
      * Reads the full display size, which includes areas the layout cannot use, into screenWidth
      * and screenHeight.
      */
-    private void getScreenWidth() {
+    private void getScreenSize() {
         // 获取屏幕宽度和高度
         Point size = new Point();
         WindowManager wm = getActivity().getWindowManager();
