@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.StandInService;
 
-/** Issue 8: the home tab's carousel and tiles, and the news screens without a network. */
+/** The home tab's carousel and tiles, and the news screens without a network. */
 public class HomeTest extends Host {
 
 	/** Whether d shows the stand-in's picture of that name (it paints each in one colour from the name). */

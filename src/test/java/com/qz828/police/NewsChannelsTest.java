@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 8: the six news channels, in the news tab and in LookActivity. */
+/** The six news channels, in the news tab and in LookActivity. */
 // Robolectric's legacy graphics measure a character as one pixel, which makes the strip 84 pixels wide: on a
 // 70-pixel screen it is wider than the screen, as it is on a phone.
 @Config(qualifiers = "w70dp")
