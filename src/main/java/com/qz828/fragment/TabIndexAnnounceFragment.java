@@ -102,7 +102,6 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 		if(getArguments() != null){
 			NEWS_SORTID = getArguments().getInt("newsSortId", NEWS_SORTID);
 		}
-		LayoutInflater.from(getActivity());
 	}
 
 	private void initView(View v) {
@@ -199,7 +198,7 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 			JSONObject jsonObject = new JSONObject(result);
 			int retCode = jsonObject.getInt("ret");
 			if(retCode == 1){
-				JSONObject dataObject = (JSONObject) jsonObject.getJSONObject("data");
+				JSONObject dataObject = jsonObject.getJSONObject("data");
 				DATA_RECORD = dataObject.getInt("record");
 				if(DATA_RECORD > 0){
 					JSONArray jsonArray = dataObject.getJSONArray("list");

@@ -89,7 +89,6 @@ public class TabIndexAskFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater.from(getActivity());
 	}
 
 	private void initView(View v) {
@@ -189,7 +188,7 @@ public class TabIndexAskFragment extends Fragment implements AdapterView.OnItemC
 			JSONObject jsonObject = new JSONObject(result);
 			int retCode = jsonObject.getInt("ret");
 			if(retCode == 1){
-				JSONObject dataObject = (JSONObject) jsonObject.getJSONObject("data");
+				JSONObject dataObject = jsonObject.getJSONObject("data");
 				DATA_RECORD = dataObject.getInt("record");
 				if(DATA_RECORD > 0){
 					JSONArray jsonArray = dataObject.getJSONArray("list");

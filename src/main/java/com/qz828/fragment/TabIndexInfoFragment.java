@@ -93,7 +93,6 @@ public class TabIndexInfoFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater.from(getActivity());
 	}
 
 	private void initView(View v) {
@@ -237,7 +236,7 @@ public class TabIndexInfoFragment extends Fragment implements AdapterView.OnItem
 					// page request runs at a time.
 					refreshable = false;
 					loading.setVisibility(View.VISIBLE);
-					updateNews();;
+					updateNews();
 				}
 			}
 		}
