@@ -254,7 +254,7 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 	public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
 		// The position indexes itemList, which is the list the adapter is built on.
 		intent.putExtra("newsId", itemList.get(position).getNewsId());

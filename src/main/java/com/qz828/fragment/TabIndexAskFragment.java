@@ -245,7 +245,7 @@ public class TabIndexAskFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
 		intent.putExtra("answerId", itemList.get(position).getAnswerId());
 		intent.putExtra("typeId", itemList.get(position).getTypeId());

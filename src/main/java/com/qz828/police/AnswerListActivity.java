@@ -307,8 +307,8 @@ public class AnswerListActivity extends Activity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		Intent intent = new Intent();
 		intent.putExtra("answerId", itemList.get(position).getAnswerId());
 		intent.putExtra("typeId", itemList.get(position).getTypeId());

@@ -290,8 +290,8 @@ public class AnswerSMSActivity extends Activity {
     }   
     
 	// 返回键监听
-	public boolean onKeyDown(int i, KeyEvent keyevent) {
-		if (i == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(back){
 				setContentView(view);
 				back = false;

@@ -284,7 +284,7 @@ public class PoliceNewsListActivity extends Activity implements AdapterView.OnIt
 	 * 点击具体的新闻项进行的事件处理
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
 		// Position indexes itemList directly, which holds because the adapter is built over this
 		// same list.
