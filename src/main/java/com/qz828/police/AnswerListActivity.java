@@ -44,8 +44,8 @@ public class AnswerListActivity extends Activity implements AdapterView.OnItemCl
 	private boolean refreshable;
 	private Handler handler;
 	/**
-	 * The page size must match the 10 sent in GetAnswerList, or the offset will not line up with
-	 * the pages.
+	 * The page size is also the count sent in GetAnswerList, so the offset lines up with the
+	 * pages.
 	 */
 	private final int PAGE_SIZE = 10;
 	private int CURR_PAGE = 1;
@@ -231,7 +231,7 @@ public class AnswerListActivity extends Activity implements AdapterView.OnItemCl
 		ArrayList<AnswerListModel> itemList = new ArrayList<AnswerListModel>();
 		
 		JsonHttp jsonHttp = new JsonHttp();
-		String result = jsonHttp.GetAnswerList("GetAnswerList", ANSWER_TYPEID, 10, START_ANSWERID);
+		String result = jsonHttp.GetAnswerList("GetAnswerList", ANSWER_TYPEID, PAGE_SIZE, START_ANSWERID);
 		
 		int answerId; 
 		int typeId;
