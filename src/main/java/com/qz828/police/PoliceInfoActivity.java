@@ -206,7 +206,7 @@ public class PoliceInfoActivity extends Activity {
 				// Keeps the aspect ratio at the given width. Example: a 400x300 image with width
 				// 1064 gets height 798. A failed download leaves drawable null; the NPE is caught
 				// and null returned, so that image is left out.
-				int height = (int)((float)((float)drawable.getIntrinsicHeight()/(float)drawable.getIntrinsicWidth())*width);
+				int height = (int)(((float)drawable.getIntrinsicHeight()/(float)drawable.getIntrinsicWidth())*width);
 				drawable.setBounds(0, 0, width, height);
 	    	}catch(Exception e){
 	    		drawable = null;
