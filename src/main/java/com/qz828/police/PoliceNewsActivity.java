@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -92,7 +91,7 @@ public class PoliceNewsActivity extends Activity {
 			 protected Drawable doInBackground(String... params) {
 				 String savePath = params[0];
 				 String url = params[1];
-				 boolean bools=false;
+				 boolean failed=false;
 				 InputStream in = null;
 				 try{ 
 					 HttpGet http= new HttpGet(url);
@@ -101,9 +100,9 @@ public class PoliceNewsActivity extends Activity {
 					 BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(httpResponse.getEntity());
 					 in = bufHttpEntity.getContent();
 				 }catch(Exception e){ 
-					 bools = true;//设置是否有读取异常true：抛出异常     false:无异常
+					 failed = true;//设置是否有读取异常true：抛出异常     false:无异常
 				 }finally{
-					 if(bools){
+					 if(failed){
 						 try{
 							 in.close();
 						 }catch (Exception fin){
@@ -186,7 +185,6 @@ public class PoliceNewsActivity extends Activity {
 			 String ss[]=null;
 			 Drawable drawable = null;
 			 URLDrawable urlDrawable = null;
-				 Environment.getExternalStorageDirectory().toString();
 				 ss = source.split("\\.");
 				 // Takes the text after the last "." in the whole URL, so a source without a dot
 				 // yields the full URL here and a query string after the extension is kept.
@@ -425,16 +423,13 @@ public class PoliceNewsActivity extends Activity {
 		return m_caches[position];
 	}
 	private Drawable combineBitmap(Bitmap orisrc){
-		Drawable sDrawable;
-		
 		Resources res = getResources();
 		InputStream is = res.openRawResource(R.drawable.ic_player);
 		BitmapDrawable bmpDraw = new BitmapDrawable(res,is);
-		Bitmap dsurce = bmpDraw.getBitmap();
+		Bitmap ic_player = bmpDraw.getBitmap();
 		// Utils.combineBitmap merges the thumbnail with the ic_player image, and the result is
 		// shown on video_image.
-		sDrawable = new BitmapDrawable(res,Utils.combineBitmap(orisrc, dsurce));
-		return sDrawable;
+		return new BitmapDrawable(res,Utils.combineBitmap(orisrc, ic_player));
 	}
 	
 	private void getScreenWidth(){
@@ -632,10 +627,6 @@ public class PoliceNewsActivity extends Activity {
 				if(isConnection){
 					bmp = Utils.getHttpBitmap(string_url,false);
 				}
-			if(bmp == null){
-				return null;
-			}
-			
 			return bmp;
 			
 		}
