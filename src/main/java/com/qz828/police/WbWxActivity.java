@@ -133,8 +133,6 @@ public class WbWxActivity extends Activity {
 				@Override
 				public void onTabChanged(String tabId) {
 					for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-						tabHost.getTabWidget().getChildAt(i);
-
 						ImageView iv = (ImageView) tabHost.getTabWidget()
 								.getChildAt(i).findViewById(R.id.tab_image);
 						// Matches by title, so two tabs with the same title string would both turn
