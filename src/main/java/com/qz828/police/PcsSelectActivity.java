@@ -46,7 +46,7 @@ public class PcsSelectActivity extends Activity {
 	private LinearLayout layout_police;
 	private Handler handler;
 	private ArrayList<UniteModel> uniteList;
-	private ArrayList<TextView> tmpViews = new ArrayList<TextView>();
+	private ArrayList<TextView> unitTabs = new ArrayList<TextView>();
 	/**
 	 * Index of the unit whose tab is highlighted and whose police list is visible. The item click
 	 * listener reads it.
@@ -120,7 +120,7 @@ public class PcsSelectActivity extends Activity {
                             	}else{
                             		tv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                             	}
-                            	tmpViews.add(tv);
+                            	unitTabs.add(tv);
                             }
                             // Sent only when "ret" is 1; an empty answer, another code or bad JSON
                             // leaves the screen blank.
@@ -203,9 +203,9 @@ public class PcsSelectActivity extends Activity {
 	
 	@SuppressLint("ResourceAsColor")
 	public void initLayout(){
-		// Expects tmpViews and listViews to line up index for index with uniteList.
+		// Expects unitTabs and listViews to line up index for index with uniteList.
 		for(int i=0;i<uniteList.size();i++){
-			layout_unit.addView(tmpViews.get(i));
+			layout_unit.addView(unitTabs.get(i));
 			layout_police.addView(listViews.get(i));
 			if(i == unitSelect){
 				listViews.get(i).setVisibility(View.VISIBLE);
@@ -214,16 +214,16 @@ public class PcsSelectActivity extends Activity {
 			}
 			// One listener for each tab that scans every tab, so exactly one tab ends up
 			// highlighted and exactly one list shown.
-			tmpViews.get(i).setOnClickListener(new View.OnClickListener() {
+			unitTabs.get(i).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					for(int i=0;i<tmpViews.size();i++){
-						if(v == tmpViews.get(i)){
+					for(int i=0;i<unitTabs.size();i++){
+						if(v == unitTabs.get(i)){
 							unitSelect = i;	
-							tmpViews.get(i).setBackgroundColor(android.graphics.Color.WHITE);
+							unitTabs.get(i).setBackgroundColor(android.graphics.Color.WHITE);
 							listViews.get(i).setVisibility(View.VISIBLE);
 						}else{
-							tmpViews.get(i).setBackgroundColor(android.graphics.Color.TRANSPARENT);
+							unitTabs.get(i).setBackgroundColor(android.graphics.Color.TRANSPARENT);
 							listViews.get(i).setVisibility(View.GONE);
 						}
 					}
