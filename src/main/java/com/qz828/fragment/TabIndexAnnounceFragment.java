@@ -102,7 +102,6 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 		if(getArguments() != null){
 			NEWS_SORTID = getArguments().getInt("newsSortId", NEWS_SORTID);
 		}
-		LayoutInflater.from(getActivity());
 	}
 
 	private void initView(View v) {
@@ -199,7 +198,7 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 			JSONObject jsonObject = new JSONObject(result);
 			int retCode = jsonObject.getInt("ret");
 			if(retCode == 1){
-				JSONObject dataObject = (JSONObject) jsonObject.getJSONObject("data");
+				JSONObject dataObject = jsonObject.getJSONObject("data");
 				DATA_RECORD = dataObject.getInt("record");
 				if(DATA_RECORD > 0){
 					JSONArray jsonArray = dataObject.getJSONArray("list");
@@ -255,7 +254,7 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 	public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
 		// The position indexes itemList, which is the list the adapter is built on.
 		intent.putExtra("newsId", itemList.get(position).getNewsId());
