@@ -35,7 +35,6 @@ public class JsonHttp {
         request = new SoapObject("http://api.example/", methodName);
 
         PropertyInfo propertyInfo = new PropertyInfo();
-        propertyInfo = new PropertyInfo();
         // Property names are the parameter names the service expects and are case-sensitive, so
         // keep them exactly as written here.
         propertyInfo.setName("num");
@@ -54,7 +53,6 @@ public class JsonHttp {
         request = new SoapObject("http://api.example/", methodName);
 
         PropertyInfo propertyInfo = new PropertyInfo();
-        propertyInfo = new PropertyInfo();
         propertyInfo.setName("policeId");
         propertyInfo.setValue(policeId);
         request.addProperty(propertyInfo);
@@ -916,7 +914,6 @@ public class JsonHttp {
         envelope.dotNet = true;
 
         // Sets bodyOut to the same request already assigned above, so the body does not change.
-        envelope.setOutputSoapObject(request);
         envelope.setOutputSoapObject(request);
 
         // 声明传输对象
