@@ -19,7 +19,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int nId;
-        boolean videoId;
+        boolean video;
         JSONObject jsonObj;
         // Both actions are handled the same way, and any other action is ignored.
         if (intent.getAction().equals(
@@ -31,8 +31,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
                 // malformed, a JSONException is thrown, it is logged, and no activity starts.
                 jsonObj = new JSONObject(content == null ? "{}" : content);
                 nId = jsonObj.getInt("newsid");
-                videoId = jsonObj.getBoolean("video");
-                startNewsContent(context, intent, nId, videoId);
+                video = jsonObj.getBoolean("video");
+                startNewsContent(context, intent, nId, video);
             } catch (JSONException e) {
                 Log.d("TAG", "parse message as json exception " + e);
             }
@@ -43,8 +43,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 
                 jsonObj = new JSONObject(content == null ? "{}" : content);
                 nId = jsonObj.getInt("newsid");
-                videoId = jsonObj.getBoolean("video");
-                startNewsContent(context, intent, nId, videoId);
+                video = jsonObj.getBoolean("video");
+                startNewsContent(context, intent, nId, video);
             } catch (JSONException e) {
                 Log.d("TAG", "parse message as json exception " + e);
             }
@@ -52,7 +52,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 
     }
 
-    private void startNewsContent(Context context, Intent intent, int newsId, boolean videoId) {
+    private void startNewsContent(Context context, Intent intent, int newsId, boolean video) {
         // This reuses the incoming broadcast intent, so its original extras travel along with
         // "newsId".
         intent.putExtra("newsId", newsId);
