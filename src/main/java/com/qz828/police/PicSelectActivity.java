@@ -189,9 +189,6 @@ public class PicSelectActivity extends Activity {
 				Intent intent = getIntent();
 				// Every missing or empty extra leads to an empty array, which means nothing is
 				// preselected.
-				if(intent.getExtras()==null){
-					imgArray = new JSONArray();
-				}
 				try {
 					if(intent.getExtras()==null){
 						imgArray = new JSONArray();

@@ -55,7 +55,6 @@ public class UserChangeFaceActivity extends Activity {
 		cd = new NetworkDetector(this);
 		isConnection = cd.isConnectingToInternet();
 
-		inflater = getLayoutInflater();
 		if (!isConnection) {
 			verr = inflater.inflate(R.layout.layout_error, null);
 			TextView tv = (TextView) verr.findViewById(R.id.errMsg);

@@ -59,7 +59,6 @@ public class UserChangePhoneActivity extends Activity {
 			btn_back = (Button) findViewById(R.id.btn_back);
 			btn_submit = (Button) findViewById(R.id.btn_submit);
 			btn_code = (Button) findViewById(R.id.btn_code);
-			cd = new NetworkDetector(this);
 			// 绑定事件
 			btn_back.setOnClickListener(mGoBack);
 			btn_code.setOnClickListener(mGetCode);

@@ -55,7 +55,6 @@ public class UserGetPwdActivity extends Activity {
 			et_mobile = (EditText) findViewById(R.id.et_mobile);
 			btn_back = (Button) findViewById(R.id.btn_back);
 			tv_submit = (TextView) findViewById(R.id.tv_submit);
-			cd = new NetworkDetector(this);
 			// 绑定事件
 			btn_back.setOnClickListener(mGoBack);
 			tv_submit.setOnClickListener(mSubmit);

@@ -121,7 +121,6 @@ public class XstgActivity extends Activity {
 				}
 			});
 			pic_layout = (LinearLayout) findViewById(R.id.pic_layout);
-			et_xstg_content = (EditText) findViewById(R.id.et_xstg_content);
 			et_xstg_content.setOnFocusChangeListener(new OnFocusChangeListener() {
 				
 				@Override
