@@ -69,7 +69,6 @@ public class HomePageActivity extends FragmentActivity {
 					// Every tab is repainted: blue for the tab whose title equals tabId, gray for
 					// the rest.
 					for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-						tabHost.getTabWidget().getChildAt(i);
 						ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(R.id.tab_image);
 						if (tabId.equals(title[i])) {
 							iv.setImageResource(imageBlueIds[i]);
