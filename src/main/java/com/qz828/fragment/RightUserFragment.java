@@ -1,6 +1,7 @@
 package com.qz828.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class RightUserFragment extends Fragment {
 		public void onClick(View v) {
 			// 判断用户是否已登录
 			SharedPreferences preference = getActivity().getSharedPreferences(
-					"User", 0);
+					"User", Context.MODE_PRIVATE);
 			// A missing or empty "userid" in the "User" preferences counts as not logged in.
 			Map<String, ?> userMap = preference.getAll();
 			// The cast assumes "userid" was stored as a String. A value of another type would
@@ -189,7 +190,7 @@ public class RightUserFragment extends Fragment {
 		public void onClick(View v) {
 			// 判断用户是否已登录
 			SharedPreferences preference = getActivity().getSharedPreferences(
-					"User", 0);
+					"User", Context.MODE_PRIVATE);
 			// Same login check as for favorites: the comment list needs a non-empty "userid".
 			Map<String, ?> userMap = preference.getAll();
 			String userid = (String) userMap.get("userid");
@@ -312,7 +313,7 @@ public class RightUserFragment extends Fragment {
 
 		// 读取已登录用户的头像和昵称
 		SharedPreferences preference = getActivity().getSharedPreferences(
-				"User", 0);
+				"User", Context.MODE_PRIVATE);
 		// Face URL and nickname are read from the same "User" preferences that the login check
 		// uses. A missing or empty value falls back to the defaults below.
 		Map<String, ?> userMap = preference.getAll();

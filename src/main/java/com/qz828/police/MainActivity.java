@@ -79,7 +79,7 @@ public class MainActivity extends SlidingFragmentActivity implements LeftFragmen
 		mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 		mSlidingMenu.setFadeEnabled(true);
 		mSlidingMenu.setFadeDegree(0.35f);
-		mSlidingMenu.setTouchModeAbove(0);
+		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		mSlidingMenu.setSecondaryMenu(R.layout.frame_right);
 		
 		cd = new NetworkDetector(this);

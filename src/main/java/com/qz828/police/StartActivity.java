@@ -93,7 +93,7 @@ public class StartActivity extends Activity {
 												conn = (HttpURLConnection) url.openConnection();
 												conn.setConnectTimeout(5000);
 												conn.setRequestMethod("GET");
-												if (conn.getResponseCode() == 200) {
+												if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 													InputStream is = conn.getInputStream();
 													footBitmap = BitmapFactory.decodeStream(is);
 													is.close();

@@ -298,9 +298,8 @@ public class XstgActivity extends Activity {
 								imageView.setLayoutParams(rlp1);
 								ImageView imageView1 = (ImageView) baoliaoimage.findViewById(R.id.iv_close);
 								RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(screenHeight*1/27, screenHeight*1/27);
-								// -1 is RelativeLayout.TRUE and pins the close icon to the right
-								// edge of the cell.
-								rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+								// Pins the close icon to the right edge of the cell.
+								rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 								imageView1.setLayoutParams(rlp2);
 								imageView1.setOnClickListener(new OnClickListener() {
 									
@@ -349,9 +348,8 @@ public class XstgActivity extends Activity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled results, and results without data, keep the current
-		// selection.
-		if (resultCode == -1 && data != null) {
+		// Cancelled results, and results without data, keep the current selection.
+		if (resultCode == RESULT_OK && data != null) {
 			String result = data.getExtras().getString("imgpaths");
 			imgresult = result;
 			Message msg = new Message();
