@@ -181,27 +181,27 @@ public class UserLoginActivity extends Activity {
 								JSONObject jsonObject = new JSONObject(result);
 								// Only ret == 1 counts as success; any other value is shown as a
 								// login error.
-								int count = jsonObject.getInt("ret");
-								if (count == 1) {
+								int ret = jsonObject.getInt("ret");
+								if (ret == 1) {
 									SharedPreferences preference = getSharedPreferences(
 											"User", Context.MODE_PRIVATE);
-									JSONObject jo1 = new JSONObject(
+									JSONObject data = new JSONObject(
 											jsonObject.get("data").toString());
 
 									Map<String, String> map = new HashMap<String, String>();
 									// Each profile value is read as text, numbers included; a
 									// missing field throws and no success message is sent.
 									map.put("userid",
-											jo1.getString("userid"));
+											data.getString("userid"));
 									map.put("Phone", mobile);
-									map.put("nick", jo1.getString("nick"));
-									map.put("name", jo1.getString("name"));
+									map.put("nick", data.getString("nick"));
+									map.put("name", data.getString("name"));
 									map.put("faceurl",
-											jo1.getString("faceurl"));
+											data.getString("faceurl"));
 									map.put("gender",
-											jo1.getString("gender"));
+											data.getString("gender"));
 									map.put("favpolice",
-											jo1.getString("favpolice"));
+											data.getString("favpolice"));
 									// The stored phone is the one typed here, not one returned by
 									// the server.
 									Utils.updatePreferences(preference, map);

@@ -115,29 +115,29 @@ public class UserRegActivity extends Activity {
 					break;
 				case (4):
 					setContentView(verr);
-					TextView errMsg4 = (TextView) findViewById(R.id.errMsg);
-					errMsg4.setText(R.string.sms_mobilexits);
+					TextView mobileExistsMsg = (TextView) findViewById(R.id.errMsg);
+					mobileExistsMsg.setText(R.string.sms_mobilexits);
 					// 程序完成
 					back = true;
 					break;
 				case (5):
 					setContentView(verr);
-					TextView errMsg5 = (TextView) findViewById(R.id.errMsg);
-					errMsg5.setText(R.string.sms_codeout);
+					TextView codeExpiredMsg = (TextView) findViewById(R.id.errMsg);
+					codeExpiredMsg.setText(R.string.sms_codeout);
 					// 程序完成
 					back = true;
 					break;
 				case (6):
 					setContentView(verr);
-					TextView errMsg6 = (TextView) findViewById(R.id.errMsg);
-					errMsg6.setText(R.string.sms_coderr);
+					TextView codeWrongMsg = (TextView) findViewById(R.id.errMsg);
+					codeWrongMsg.setText(R.string.sms_coderr);
 					// 程序完成
 					back = true;
 					break;
 				case (7):
 					setContentView(verr);
-					TextView errMsg7 = (TextView) findViewById(R.id.errMsg);
-					errMsg7.setText(R.string.sms_userexist);
+					TextView userExistsMsg = (TextView) findViewById(R.id.errMsg);
+					userExistsMsg.setText(R.string.sms_userexist);
 					// 程序完成
 					back = true;
 					break;
@@ -179,15 +179,15 @@ public class UserRegActivity extends Activity {
 						String result = http.PostSMS("PostSMS", mobile);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
-							int count = jsonObject.getInt("ret");
+							int ret = jsonObject.getInt("ret");
 							// Only ret 1 and 2 are handled; any other reply sends no message and
 							// the UI stays unchanged.
-							if (count == 1) {
+							if (ret == 1) {
 								// 发送消息
 								Message msg = new Message();
 								msg.what = 1;
 								getHandler().sendMessage(msg);
-							} else if (count == 2) {
+							} else if (ret == 2) {
 								// 发送消息
 								Message msg = new Message();
 								msg.what = 2;
@@ -269,8 +269,8 @@ public class UserRegActivity extends Activity {
 									code);
 							try {
 								JSONObject jsonObject = new JSONObject(result);
-								int count = jsonObject.getInt("ret");
-								if (count == 1) {
+								int ret = jsonObject.getInt("ret");
+								if (ret == 1) {
 									String regresult = http.UserReg("UserReg",
 											mobile, pwd, Utils.GetUserIP());
 									JSONObject regObject = new JSONObject(
@@ -290,19 +290,19 @@ public class UserRegActivity extends Activity {
 										msg.what = 7;
 										getHandler().sendMessage(msg);
 									}
-								} else if (count == 2) {
+								} else if (ret == 2) {
 									// 注册失败：手机号码存在
 									// 发送消息
 									Message msg = new Message();
 									msg.what = 4;
 									getHandler().sendMessage(msg);
-								} else if (count == 3) {
+								} else if (ret == 3) {
 									// 注册失败：验证码过期
 									// 发送消息
 									Message msg = new Message();
 									msg.what = 5;
 									getHandler().sendMessage(msg);
-								} else if (count == 4) {
+								} else if (ret == 4) {
 									// 注册失败：验证码错误
 									// 发送消息
 									Message msg = new Message();
