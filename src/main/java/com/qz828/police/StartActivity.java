@@ -80,10 +80,10 @@ public class StartActivity extends Activity {
 									JSONObject obj = new JSONObject(json);
 									int retCode = obj.getInt("ret");
 									if (retCode == 1) {
-										JSONObject obj2 = obj.getJSONObject("data");
-										String url1 = obj2.getString("url");
+										JSONObject data = obj.getJSONObject("data");
+										String imageUrl = data.getString("url");
 										try {
-											URL url = new URL(url1);
+											URL url = new URL(imageUrl);
 											HttpURLConnection conn = null;
 											try {
 												// The ad image is fetched with a 5 second connect
