@@ -234,10 +234,10 @@ public class RightUserFragment extends Fragment {
 	private OnClickListener mGoUser = new OnClickListener() {
 
 		public void onClick(View v) {
-			Intent intent2 = new Intent();
-			intent2.putExtra("isOpen", true);
-			intent2.setClass(getActivity(), UserLoginActivity.class);
-			getActivity().startActivity(intent2);
+			Intent intent = new Intent();
+			intent.putExtra("isOpen", true);
+			intent.setClass(getActivity(), UserLoginActivity.class);
+			getActivity().startActivity(intent);
 		}
 	};
 
@@ -245,9 +245,9 @@ public class RightUserFragment extends Fragment {
 	private OnClickListener mGoUserCenter = new OnClickListener() {
 
 		public void onClick(View v) {
-			Intent intent2 = new Intent();
-			intent2.setClass(getActivity(), UserCenterActivity.class);
-			getActivity().startActivity(intent2);
+			Intent intent = new Intent();
+			intent.setClass(getActivity(), UserCenterActivity.class);
+			getActivity().startActivity(intent);
 		}
 	};
 

@@ -121,8 +121,8 @@ public class FeedbackActivity extends Activity {
 							msg.what = 2;
 							getHandler().sendMessage(msg);
 						}
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 			};

@@ -243,10 +243,10 @@ public class JzzblActivity extends Activity{
 				    		uploadModel.setBufferList(bufferList);
 				    		uploadList.add(uploadModel);
 				            fin.close();
-						} catch (FileNotFoundException e2) {
-							e2.printStackTrace();
-						} catch (IOException e2) {
-							e2.printStackTrace();
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						} 
 					}
 					if (idcard2url != null && !"".equals(idcard2url)) {
@@ -267,8 +267,8 @@ public class JzzblActivity extends Activity{
 				    		uploadModel.setBufferList(bufferList);
 				    		uploadList.add(uploadModel);
 				            fin.close();
-						} catch (FileNotFoundException e2) {
-						} catch (IOException e2) {
+						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 						}
 					}
 					if (provelist != null && !"".equals(provelist)) {
@@ -295,8 +295,8 @@ public class JzzblActivity extends Activity{
 							uploadModel.setBufferList(bufferList);
 							uploadList.add(uploadModel);
 						} catch (JSONException e) {
-						} catch (FileNotFoundException e1) {
-						} catch (IOException e2) {
+						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 						}
 					}
 					// The handler is captured on the UI thread. UploadUtil runs on the worker
@@ -426,11 +426,11 @@ public class JzzblActivity extends Activity{
 								imageView.setImageBitmap(bitmap);
 								RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(screenHeight * 3/25, screenHeight * 3/20);
 								imageView.setLayoutParams(rlp1);
-								ImageView imageView1 = (ImageView) proveimage.findViewById(R.id.iv_close);
+								ImageView closeView = (ImageView) proveimage.findViewById(R.id.iv_close);
 								RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(screenHeight * 1/27, screenHeight * 1/27);
 								rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
-								imageView1.setLayoutParams(rlp2);
-								imageView1.setOnClickListener(new OnClickListener() {
+								closeView.setLayoutParams(rlp2);
+								closeView.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										// After removing one entry, provelist is rebuilt from
@@ -449,7 +449,7 @@ public class JzzblActivity extends Activity{
 								BaoliaoImage baoliaoImage = new BaoliaoImage();
 								baoliaoImage.setImage(proveimage);
 								baoliaoImage.setPath(jsonArray.getString(i));
-								imageMap.put(imageView1, baoliaoImage);
+								imageMap.put(closeView, baoliaoImage);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -480,11 +480,11 @@ public class JzzblActivity extends Activity{
 						imageView.setImageBitmap(bitmap);
 						RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(screenHeight * 3/25, screenHeight * 3/20);
 						imageView.setLayoutParams(rlp1);
-						ImageView imageView1 = (ImageView) idcardimage.findViewById(R.id.iv_close);
+						ImageView closeView = (ImageView) idcardimage.findViewById(R.id.iv_close);
 						RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(screenHeight * 1/27, screenHeight * 1/27);
 						rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
-						imageView1.setLayoutParams(rlp2);
-						imageView1.setOnClickListener(new OnClickListener() {
+						closeView.setLayoutParams(rlp2);
+						closeView.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								idcard_layout.removeView(idcardimage);
@@ -516,11 +516,11 @@ public class JzzblActivity extends Activity{
 						imageView.setImageBitmap(bitmap);
 						RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(screenHeight * 3/25, screenHeight * 3/20);
 						imageView.setLayoutParams(rlp1);
-						ImageView imageView1 = (ImageView) idcard2image.findViewById(R.id.iv_close);
+						ImageView closeView = (ImageView) idcard2image.findViewById(R.id.iv_close);
 						RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(screenHeight * 1/27, screenHeight * 1/27);
 						rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
-						imageView1.setLayoutParams(rlp2);
-						imageView1.setOnClickListener(new OnClickListener() {
+						closeView.setLayoutParams(rlp2);
+						closeView.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								idcard2_layout.removeView(idcard2image);

@@ -296,12 +296,12 @@ public class XstgActivity extends Activity {
 								imageView.setImageBitmap(bitmap);
 								RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(screenHeight*3/25, screenHeight*3/20);
 								imageView.setLayoutParams(rlp1);
-								ImageView imageView1 = (ImageView) baoliaoimage.findViewById(R.id.iv_close);
+								ImageView closeView = (ImageView) baoliaoimage.findViewById(R.id.iv_close);
 								RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(screenHeight*1/27, screenHeight*1/27);
 								// Pins the close icon to the right edge of the cell.
 								rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-								imageView1.setLayoutParams(rlp2);
-								imageView1.setOnClickListener(new OnClickListener() {
+								closeView.setLayoutParams(rlp2);
+								closeView.setOnClickListener(new OnClickListener() {
 									
 									@Override
 									public void onClick(View v) {
@@ -321,7 +321,7 @@ public class XstgActivity extends Activity {
 								BaoliaoImage baoliaoImage = new BaoliaoImage();
 								baoliaoImage.setImage(baoliaoimage);
 								baoliaoImage.setPath(jsonArray.getString(i));
-								imageMap.put(imageView1, baoliaoImage);
+								imageMap.put(closeView, baoliaoImage);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -378,10 +378,10 @@ public class XstgActivity extends Activity {
 					intent.setClass(XstgActivity.this, PicSelectActivity.class);
 					startActivityForResult(intent, 0);
 				} else {
-					View v1 = getWindow().peekDecorView();
-					if(null != v1){
+					View decorView = getWindow().peekDecorView();
+					if(null != decorView){
 			            InputMethodManager inputmanger = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			            inputmanger.hideSoftInputFromWindow(v1.getWindowToken(),0);
+			            inputmanger.hideSoftInputFromWindow(decorView.getWindowToken(),0);
 			        }
 					pic_scroll.setVisibility(View.VISIBLE);
 				}
