@@ -111,9 +111,8 @@ public class FeedbackActivity extends Activity {
 					if (ret == null || "".equals(ret)) {
 						return;
 					}
-					String info = ret;
 					try {
-						JSONObject feedback = new JSONObject(info);
+						JSONObject feedback = new JSONObject(ret);
 						int r = feedback.getInt("ret");
 						if (1 == r) {
 							//返回成功后，提示“您的意见反馈提交成功，感谢您对我们工作的支持！”

@@ -347,22 +347,19 @@ public class JzzblActivity extends Activity{
 					// Restoring a saved path posts the same message a fresh pick would, so the
 					// thumbnail is rebuilt by the handler instead of by duplicated code here.
 					if(jsonObject.has("idcardurl")){
-						String tempidcardurl = jsonObject.getString("idcardurl");
-						idcardurl = tempidcardurl;
+						idcardurl = jsonObject.getString("idcardurl");
 						Message msg = new Message();
 						msg.what = 4;
 						handler.sendMessage(msg);
 					}
 					if(jsonObject.has("idcard2url")){
-						String tempidcard2url = jsonObject.getString("idcard2url");
-						idcard2url = tempidcard2url;
+						idcard2url = jsonObject.getString("idcard2url");
 						Message msg = new Message();
 						msg.what = 5;
 						handler.sendMessage(msg);
 					}
 					if(jsonObject.has("provelist")){
-						String tempprovelist = jsonObject.getString("provelist");
-						provelist = tempprovelist;
+						provelist = jsonObject.getString("provelist");
 						Message msg = new Message();
 						msg.what = 2;
 						handler.sendMessage(msg);

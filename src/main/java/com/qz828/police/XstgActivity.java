@@ -235,8 +235,7 @@ public class XstgActivity extends Activity {
 					}
 					// 图片路径
 					if (baoliaoContent.has("imgpaths")) {
-						String imgpaths = baoliaoContent.getString("imgpaths");
-						imgresult = imgpaths;
+						imgresult = baoliaoContent.getString("imgpaths");
 						Message msg = new Message();
 						msg.what = 2;
 						handler.sendMessage(msg);
@@ -350,8 +349,7 @@ public class XstgActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled results, and results without data, keep the current selection.
 		if (resultCode == RESULT_OK && data != null) {
-			String result = data.getExtras().getString("imgpaths");
-			imgresult = result;
+			imgresult = data.getExtras().getString("imgpaths");
 			Message msg = new Message();
 			msg.what = 2;
 			handler.sendMessage(msg);
