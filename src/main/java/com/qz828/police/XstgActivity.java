@@ -121,7 +121,6 @@ public class XstgActivity extends Activity {
 				}
 			});
 			pic_layout = (LinearLayout) findViewById(R.id.pic_layout);
-			et_xstg_content = (EditText) findViewById(R.id.et_xstg_content);
 			et_xstg_content.setOnFocusChangeListener(new OnFocusChangeListener() {
 				
 				@Override
@@ -236,8 +235,7 @@ public class XstgActivity extends Activity {
 					}
 					// 图片路径
 					if (baoliaoContent.has("imgpaths")) {
-						String imgpaths = baoliaoContent.getString("imgpaths");
-						imgresult = imgpaths;
+						imgresult = baoliaoContent.getString("imgpaths");
 						Message msg = new Message();
 						msg.what = 2;
 						handler.sendMessage(msg);
@@ -297,13 +295,12 @@ public class XstgActivity extends Activity {
 								imageView.setImageBitmap(bitmap);
 								RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(screenHeight*3/25, screenHeight*3/20);
 								imageView.setLayoutParams(rlp1);
-								ImageView imageView1 = (ImageView) baoliaoimage.findViewById(R.id.iv_close);
+								ImageView closeView = (ImageView) baoliaoimage.findViewById(R.id.iv_close);
 								RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(screenHeight*1/27, screenHeight*1/27);
-								// -1 is RelativeLayout.TRUE and pins the close icon to the right
-								// edge of the cell.
-								rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-								imageView1.setLayoutParams(rlp2);
-								imageView1.setOnClickListener(new OnClickListener() {
+								// Pins the close icon to the right edge of the cell.
+								rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+								closeView.setLayoutParams(rlp2);
+								closeView.setOnClickListener(new OnClickListener() {
 									
 									@Override
 									public void onClick(View v) {
@@ -323,7 +320,7 @@ public class XstgActivity extends Activity {
 								BaoliaoImage baoliaoImage = new BaoliaoImage();
 								baoliaoImage.setImage(baoliaoimage);
 								baoliaoImage.setPath(jsonArray.getString(i));
-								imageMap.put(imageView1, baoliaoImage);
+								imageMap.put(closeView, baoliaoImage);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -350,11 +347,9 @@ public class XstgActivity extends Activity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled results, and results without data, keep the current
-		// selection.
-		if (resultCode == -1 && data != null) {
-			String result = data.getExtras().getString("imgpaths");
-			imgresult = result;
+		// Cancelled results, and results without data, keep the current selection.
+		if (resultCode == RESULT_OK && data != null) {
+			imgresult = data.getExtras().getString("imgpaths");
 			Message msg = new Message();
 			msg.what = 2;
 			handler.sendMessage(msg);
@@ -381,10 +376,10 @@ public class XstgActivity extends Activity {
 					intent.setClass(XstgActivity.this, PicSelectActivity.class);
 					startActivityForResult(intent, 0);
 				} else {
-					View v1 = getWindow().peekDecorView();
-					if(null != v1){
+					View decorView = getWindow().peekDecorView();
+					if(null != decorView){
 			            InputMethodManager inputmanger = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			            inputmanger.hideSoftInputFromWindow(v1.getWindowToken(),0);
+			            inputmanger.hideSoftInputFromWindow(decorView.getWindowToken(),0);
 			        }
 					pic_scroll.setVisibility(View.VISIBLE);
 				}
