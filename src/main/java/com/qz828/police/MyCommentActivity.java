@@ -254,9 +254,8 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 			public void run() {
 
 				// Offset of the first row for the page about to load: page 1 gives 0, page 3 gives
-				// 20, less the comments deleted here, which the server no longer lists. The literal
-				// 10 has to match PAGE_SIZE, or pages will overlap or skip rows.
-				START_NEWSID = CURR_PAGE * 10 - 10 - DEL_COUNT;
+				// 20, less the comments deleted here, which the server no longer lists.
+				START_NEWSID = CURR_PAGE * PAGE_SIZE - PAGE_SIZE - DEL_COUNT;
 				tmpItemList = getJsonNewsList();
 				
 				// The page number is advanced even if the fetch failed or came back empty, so a
