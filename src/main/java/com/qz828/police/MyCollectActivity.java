@@ -207,7 +207,7 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 						SharedPreferences preference = getSharedPreferences(
 								"User", Context.MODE_PRIVATE);
 						Map<String, String> userMap = (Map<String, String>) preference.getAll();
-						String userid = (String) userMap.get("userid");
+						String userid = userMap.get("userid");
 
 						JsonHttp jsonHttp = new JsonHttp();
 						String jsonData = jsonHttp.DeleteCollect("DeleteCollect",
