@@ -100,10 +100,10 @@ public class AddCommentActivity extends Activity {
             // 获取评论新闻的id
             final int newId = getIntent().getIntExtra("newsId", 0);
             SharedPreferences preference = getSharedPreferences("User", 0);
-            Map<String, Object> getUserId = (Map<String, Object>) preference.getAll();
+            Map<String, Object> userMap = (Map<String, Object>) preference.getAll();
             // userid comes from the "User" preferences as a String; without it (not logged in)
             // the post is refused with a toast.
-            final String userid = (String) getUserId.get("userid");
+            final String userid = (String) userMap.get("userid");
             final String content = et_comment_content.getText().toString();
             if (userid == null || "".equals(userid)) {
                 Toast.makeText(AddCommentActivity.this, "登录后才能发表评论", Toast.LENGTH_SHORT).show();
