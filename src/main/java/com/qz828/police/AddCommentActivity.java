@@ -99,7 +99,7 @@ public class AddCommentActivity extends Activity {
         public void onClick(View v) {
             // 获取评论新闻的id
             final int newId = getIntent().getIntExtra("newsId", 0);
-            SharedPreferences preference = getSharedPreferences("User", 0);
+            SharedPreferences preference = getSharedPreferences("User", MODE_PRIVATE);
             Map<String, Object> userMap = (Map<String, Object>) preference.getAll();
             // userid comes from the "User" preferences as a String; without it (not logged in)
             // the post is refused with a toast.
