@@ -34,16 +34,16 @@ public class NewsThumbModel {
         return m_newsid;
     }
 
-    public void setNewsId(Integer m_id) {
-        this.m_newsid = m_id;
+    public void setNewsId(Integer newsid) {
+        this.m_newsid = newsid;
     }
 
     public String getPicUrl() {
         return m_picurl;
     }
 
-    public void setPicUrl(String m_picurl) {
-        this.m_picurl = m_picurl;
+    public void setPicUrl(String picurl) {
+        this.m_picurl = picurl;
     }
 
     public String getTitle() {
