@@ -96,8 +96,6 @@ public class NewsCommentActivity extends Activity implements AbsListView.OnScrol
 		listView = (ListView)v.findViewById(R.id.list_comment);
 		Button btn_back = (Button)v.findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(mGoBack);
-		// Looks up the same list view a second time; this assignment is the one that stays.
-		listView = (ListView) v.findViewById(R.id.list_comment);
         noData = (TextView) v.findViewById(R.id.tv_nodata);
         // Replaces the loading view found above, so the scroll handler shows and hides
         // R.id.loading, not R.id.list_loading.
