@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.StandInService;
 
-/** Issue 9: asking a question, looking it up and rating it, and writing to the chief after the SMS check. */
+/** Asking a question, looking it up and rating it, and writing to the chief after the SMS check. */
 public class AnswerTest extends Host {
 
 	static AnswerListActivity list() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the ask hub and the consultation list (typeId 1). */
+/** The ask hub and the consultation list (typeId 1). */
 public class AskTest extends Host {
 
 	/** Home, then its ask tile, as a person opens the hub. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8: the WeChat articles, the Weibo/WeChat tabs, and the online queries, all shown in LinkActivity. */
+/** The WeChat articles, the Weibo/WeChat tabs, and the online queries, all shown in LinkActivity. */
 public class LinkTest extends Host {
 
 	static String text(Activity a, int id) {

@@ -21,7 +21,7 @@ import webservice.StandInService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 10: my favourites, made from the articles of sort 7. Phones 13900020xxx. */
+/** My favourites, made from the articles of sort 7. Phones 13900020xxx. */
 public class MyCollectTest extends Host {
 
 	/** Opens the article and taps its star; true when the star shows it held. */

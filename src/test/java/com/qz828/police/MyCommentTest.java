@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.StandInService;
 
-/** Issue 10: my comments, made on the articles of sort 18. Phones 13900030xxx. */
+/** My comments, made on the articles of sort 18. Phones 13900030xxx. */
 public class MyCommentTest extends Host {
 
 	/** Writes a comment from the article's comment page. */

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import webservice.StandInService;
 
-/** Issue 8: reading an article, its video, favourite, comments and share, and the push that opens one. */
+/** Reading an article, its video, favourite, comments and share, and the push that opens one. */
 public class NewsArticleTest extends Host {
 
 	static NewsActivity open(Intent intent) {

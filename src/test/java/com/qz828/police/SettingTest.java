@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.StandInService;
 
-/** Issue 10: the settings screen. Phones 13900040xxx. */
+/** The settings screen. Phones 13900040xxx. */
 public class SettingTest extends Host {
 
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.StandInService;
 
-/** Issue 10: the account jobs, from the user tab of the home screen. Phones 13900010xxx. */
+/** The account jobs, from the user tab of the home screen. Phones 13900010xxx. */
 public class UserAccountTest extends Host {
 
 	static ActivityController<HomePageActivity> home;
