@@ -367,9 +367,6 @@ public class RightUserFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		// The returned inflater is not kept, so this line has no effect on the fragment's state.
-		LayoutInflater.from(getActivity());
 	}
 
 }

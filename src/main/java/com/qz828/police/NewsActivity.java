@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -683,7 +682,6 @@ public class NewsActivity extends Activity {
 	        // same cached file.
 	        String outFile = source.replace("/", "z");//生成的文件值  
                   
-            Environment.getExternalStorageDirectory().toString();
             String[] s = source.split("\\.");//扩展名  
             // The extension is whatever follows the last "." anywhere in the URL, so a query
             // string after it stays in the file name.
