@@ -450,7 +450,7 @@ public class PoliceNewsActivity extends Activity {
 				// Missing or non-positive ids send message 2 and show the no-content screen.
 				newsId = intent.getIntExtra("newsId", 0);
 				if(newsId > 0){
-					SharedPreferences preference = getSharedPreferences("User", 0);
+					SharedPreferences preference = getSharedPreferences("User", MODE_PRIVATE);
 					String userId = (String) preference.getAll().get("userid");
 					JsonHttp jHttp = new JsonHttp();
 					String ret = jHttp.GetPoliceNewsDetail("GetPoliceNewsDetail", newsId);
