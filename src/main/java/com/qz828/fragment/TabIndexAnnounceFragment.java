@@ -210,12 +210,12 @@ public class TabIndexAnnounceFragment extends Fragment implements AdapterView.On
 	                    String brief = jo.getString("brief");
 	                    boolean video = jo.getBoolean("video");
 	                    
-	                    NewsListModel models = new NewsListModel();
-	                    models.setNewsId(newsId);
-	                    models.setTitle(title);
-	                    models.setBrief(brief);
-	                    models.setVideo(video);
-	                    itemList.add(models);
+	                    NewsListModel model = new NewsListModel();
+	                    model.setNewsId(newsId);
+	                    model.setTitle(title);
+	                    model.setBrief(brief);
+	                    model.setVideo(video);
+	                    itemList.add(model);
 		               	DATA_NUM++;
 	            	}
 				}

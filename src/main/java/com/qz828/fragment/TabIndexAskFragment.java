@@ -201,13 +201,13 @@ public class TabIndexAskFragment extends Fragment implements AdapterView.OnItemC
 	                    
 	                    int reply = jo.getInt("reply");
 	                    
-	                    AnswerListModel models = new AnswerListModel();
-	                    models.setAnswerId(answerId);
-	                    models.setTypeId(typeId);
-	                    models.setTitle(title);
-	                    models.setTime(time);
-	                    models.setReply(reply);
-	                    itemList.add(models);
+	                    AnswerListModel model = new AnswerListModel();
+	                    model.setAnswerId(answerId);
+	                    model.setTypeId(typeId);
+	                    model.setTitle(title);
+	                    model.setTime(time);
+	                    model.setReply(reply);
+	                    itemList.add(model);
 		               	DATA_NUM++;
 	            	}
 				}

@@ -195,12 +195,12 @@ public class TabIndexInfoFragment extends Fragment implements AdapterView.OnItem
 						String title = jo.getString("title");
 						String brief = jo.getString("brief");
 						boolean video = jo.getBoolean("video");
-						NewsListModel models = new NewsListModel();
-						models.setNewsId(newsId);
-						models.setTitle(title);
-						models.setBrief(brief);
-						models.setVideo(video);
-						itemList.add(models);
+						NewsListModel model = new NewsListModel();
+						model.setNewsId(newsId);
+						model.setTitle(title);
+						model.setBrief(brief);
+						model.setVideo(video);
+						itemList.add(model);
 						DATA_NUM++;
 					}
 				}

@@ -256,13 +256,13 @@ public class AnswerListActivity extends Activity implements AdapterView.OnItemCl
 						time = jo.getString("time");
 						reply = jo.getInt("reply");
 						
-						AnswerListModel models = new AnswerListModel();
-						models.setAnswerId(answerId);
-						models.setTypeId(typeId);
-						models.setTitle(title);
-						models.setTime(time);
-						models.setReply(reply);
-						itemList.add(models);
+						AnswerListModel model = new AnswerListModel();
+						model.setAnswerId(answerId);
+						model.setTypeId(typeId);
+						model.setTitle(title);
+						model.setTime(time);
+						model.setReply(reply);
+						itemList.add(model);
 						DATA_NUM++;
 					}
 				}

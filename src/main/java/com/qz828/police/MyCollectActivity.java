@@ -382,14 +382,14 @@ public class MyCollectActivity extends Activity implements AbsListView.OnScrollL
 							String picUrl = jo.getString("picurl");
 							boolean video = jo.getBoolean("video");
 
-							NewsThumbModel models = new NewsThumbModel();
-							models.setNewsId(newsId);
-							models.setTitle(title);
-							models.setBrief(brief);
-							models.setPicUrl(picUrl);
-							models.setVideo(video);
+							NewsThumbModel model = new NewsThumbModel();
+							model.setNewsId(newsId);
+							model.setTitle(title);
+							model.setBrief(brief);
+							model.setPicUrl(picUrl);
+							model.setVideo(video);
 
-							itemList.add(models);
+							itemList.add(model);
 							// Called from the worker thread, once per item, before the items reach
 							// itemList on the main thread.
 							adapter.addItem();

@@ -298,7 +298,7 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 		String result = jsonHttp.GetUserCommentList("GetUserCommentList", Integer.parseInt(userid), PAGE_SIZE,
 				START_NEWSID);
 
-		CommentThumbModel models;
+		CommentThumbModel model;
 		JSONObject jsonObject;
 		int retCode;
 		try {
@@ -323,19 +323,19 @@ public class MyCommentActivity extends Activity implements AbsListView.OnScrollL
 					String isPost = jo.getString("ispost");
 					String content = jo.getString("content");
 					String addtime = jo.getString("addtime");
-					models = new CommentThumbModel();
+					model = new CommentThumbModel();
 
-					models.setCommentid(commantid);
-					models.setNewsId(newId);
-					models.setContent(content);
+					model.setCommentid(commantid);
+					model.setNewsId(newId);
+					model.setContent(content);
 					// addtime is stored in its relative form from Utils.getTimeDiffString, not as
 					// the raw server string.
-					models.setAddtime(Utils.getTimeDiffString(addtime));
-					models.setTitle(title);
+					model.setAddtime(Utils.getTimeDiffString(addtime));
+					model.setTitle(title);
 
-					models.setIspost(isPost);
+					model.setIspost(isPost);
 
-					itemList.add(models);
+					itemList.add(model);
 
 					// adapter.addItem is called once for each parsed row, from the worker thread,
 					// before the rows are added to itemList on the UI thread.

@@ -196,13 +196,13 @@ public class NewsCommentActivity extends Activity implements AbsListView.OnScrol
 	                    String faceurl = commentObject.getString("faceurl");
 	                    String content = commentObject.getString("content");
 	                    String addtime = commentObject.getString("addtime");
-	                    CommentThumbModel models = new CommentThumbModel();
-	                    models.setCommentid(commantid);
-	                    models.setNickname(nickname);
-	                    models.setFaceurl(faceurl);
-	                    models.setContent(content);
-	                    models.setAddtime(Utils.getTimeDiffString(addtime));
-	                    itemList.add(models);
+	                    CommentThumbModel model = new CommentThumbModel();
+	                    model.setCommentid(commantid);
+	                    model.setNickname(nickname);
+	                    model.setFaceurl(faceurl);
+	                    model.setContent(content);
+	                    model.setAddtime(Utils.getTimeDiffString(addtime));
+	                    itemList.add(model);
 	                    // Called on the worker thread once for each parsed row, before the row
 	                    // reaches the adapter's list.
 	                    adapter.addItem();

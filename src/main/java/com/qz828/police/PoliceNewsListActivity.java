@@ -234,13 +234,13 @@ public class PoliceNewsListActivity extends Activity implements AdapterView.OnIt
 					String title = jo.getString("title");
 					String brief = jo.getString("brief");
 					boolean video = jo.getBoolean("video");
-					NewsThumbModel models = new NewsThumbModel();
-					models.setNewsId(newsId);
-					models.setTitle(title);
-					models.setBrief(brief);
-					models.setVideo(video);
-					models.setPicUrl("");
-					list.add(models);
+					NewsThumbModel model = new NewsThumbModel();
+					model.setNewsId(newsId);
+					model.setTitle(title);
+					model.setBrief(brief);
+					model.setVideo(video);
+					model.setPicUrl("");
+					list.add(model);
 					DATA_NUM++;
 				}
 			}

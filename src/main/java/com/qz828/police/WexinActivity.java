@@ -269,13 +269,13 @@ public class WexinActivity extends Activity implements AdapterView.OnItemClickLi
 					String picUrl = jo.getString("picurl");
                     String linkurl = jo.getString("linkurl");
 		
-					NewsThumbModel models = new NewsThumbModel();
-					models.setNewsId(newsId);
-					models.setTitle(title);
-					models.setLinkurl(linkurl);
-					models.setPicUrl(picUrl);
+					NewsThumbModel model = new NewsThumbModel();
+					model.setNewsId(newsId);
+					model.setTitle(title);
+					model.setLinkurl(linkurl);
+					model.setPicUrl(picUrl);
 					
-					itemList.add(models);
+					itemList.add(model);
 					DATA_NUM ++;
 				}
 
@@ -319,7 +319,7 @@ public class WexinActivity extends Activity implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
      	Intent intent = new Intent();  
      	// The position indexes itemList directly, which matches the adapter's rows.
      	intent.putExtra("linkurl", itemList.get(position).getLinkurl());

@@ -205,13 +205,13 @@ public class XListViewActivity extends Activity implements XListView.IXListViewL
 						boolean video = jo.getBoolean("video");
 
 			
-						NewsListModel models = new NewsListModel();
-						models.setNewsId(newsId);
-						models.setTitle(title);
-						models.setBrief(brief);
-						models.setVideo(video);
+						NewsListModel model = new NewsListModel();
+						model.setNewsId(newsId);
+						model.setTitle(title);
+						model.setBrief(brief);
+						model.setVideo(video);
 						
-						itemList.add(models);
+						itemList.add(model);
 						DATA_NUM ++;
 					}
 				}
