@@ -208,8 +208,8 @@ public class AnswerEvaluateActivity extends Activity {
 		        	break;
                 case 3:
                     setContentView(R.layout.layout_error);
-                    TextView errMsg1 = (TextView) findViewById(R.id.errMsg);
-                    errMsg1.setText(R.string.pwd_error);
+                    TextView pwdErrorMsg = (TextView) findViewById(R.id.errMsg);
+                    pwdErrorMsg.setText(R.string.pwd_error);
                 	break;
                 case 4:
                 	// Uses the locally picked score, not a reloaded value, so the page shows the

@@ -244,20 +244,20 @@ public class AnswerSMSActivity extends Activity {
 					break;
 				case 4:
 					setContentView(verr);
-					TextView errcon = (TextView) findViewById(R.id.errMsg);
-					errcon.setText(R.string.sms_mobilexits);
+					TextView mobileExistsMsg = (TextView) findViewById(R.id.errMsg);
+					mobileExistsMsg.setText(R.string.sms_mobilexits);
 					back = true;
 					break;
 				case 5:
 					setContentView(verr);
-					TextView errcd = (TextView) findViewById(R.id.errMsg);
-					errcd.setText(R.string.sms_codeout);
+					TextView codeExpiredMsg = (TextView) findViewById(R.id.errMsg);
+					codeExpiredMsg.setText(R.string.sms_codeout);
 					back = true;
 					break;
 				case 6:
 					setContentView(verr);
-					TextView errc = (TextView) findViewById(R.id.errMsg);
-					errc.setText(R.string.sms_coderr);
+					TextView codeWrongMsg = (TextView) findViewById(R.id.errMsg);
+					codeWrongMsg.setText(R.string.sms_coderr);
 					back = true;
 					break;
 				}
